@@ -1,0 +1,16 @@
+package de.galmerio.utils;
+
+public class StringUtils {
+
+    /**
+     * Only null is replaced; an empty string is returned unchanged.
+     */
+    public static String nvl(String validate,String whenNull){
+    	return (validate==null)?whenNull:validate;
+    }
+    
+    public static String nullToBlank(String validate){
+    	return (validate==null)?"":validate;
+    }
+    
+}
