@@ -1,6 +1,6 @@
 package de.galmerio.nls;
 
-import de.galmerio.util.StringHelper;
+import de.galmerio.utils.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -9,15 +9,13 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.security.AccessController;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
-import sun.misc.BASE64Encoder;
-import sun.security.action.GetPropertyAction;
+import java.util.Base64;
 
 /**
  * NLSController supports a remote loading of resource bundles. It extends the functionality of the java resource bundles.<br>
@@ -72,8 +70,7 @@ public class NLSController {
   /** Remote service port in case it is different from the default */
   private static int serverPort = 80; // the default for HTTP accesses
   /** Encoding used for accessing the remote resource bundle database */
-  private static String encoding = (String)AccessController.
-                                   doPrivileged(new GetPropertyAction("file.encoding"));
+  private static String encoding = System.getProperty("file.encoding");
   /** Represents the current language of the bundles ("de" or "en")*/
   private static String language = LANG_ENGLISH;
 
@@ -133,7 +130,7 @@ public class NLSController {
     resourceSupplier = resourceSpplr;
     // The encoding is read again here, so URL-encoding of group keys follows the file.encoding
     // value at configuration time.
-    encoding = (String)AccessController.doPrivileged(new GetPropertyAction("file.encoding"));
+    encoding = System.getProperty("file.encoding");
   }
 
   /**
@@ -170,7 +167,7 @@ public class NLSController {
     }
     // Replaces the two characters backslash and n, so "a\nb" as stored in the database becomes two
     // lines.
-    return StringHelper.replaceString(val, "\\n", "\n");
+    return StringUtils.replaceString(val, "\\n", "\n");
   }
 
   /**
@@ -221,7 +218,7 @@ public class NLSController {
     int cnt = 0;
     // "de.galmerio.sm.nls" with language "de" is looked up as "/de/galmerio/sm/nls_de.properties"
     // on the classpath, otherwise as "/de/galmerio/sm/nls.properties".
-    String bundlePath = StringHelper.replaceString(bundleName, ".", "/");
+    String bundlePath = StringUtils.replaceString(bundleName, ".", "/");
     String bundlePathLang = bundlePath + "_" + language + ".properties";
 
     BufferedReader br = null;
@@ -456,10 +453,10 @@ public class NLSController {
    * @return String - HTTP authorization string
    */
   public static String getHTTPAuthorizationString(String usr, String pwd) {
-    BASE64Encoder encoder = new BASE64Encoder();
+    Base64.Encoder encoder = Base64.getEncoder();
     String stringToEncode = usr + ":" + pwd;
     // The bytes use the platform default charset; e.g. "u" and "p" give "Basic dTpw".
-    return "Basic " + encoder.encode(stringToEncode.getBytes());
+    return "Basic " + encoder.encodeToString(stringToEncode.getBytes());
   }
 
 

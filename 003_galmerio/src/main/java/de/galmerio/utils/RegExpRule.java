@@ -293,4 +293,14 @@ public class RegExpRule
         // return result
         return matches;
     }
+
+    /**
+     * Same as isInDomain, but returns 1 if true and 0 if false.
+     * @param urlString String containing the URL
+     * @param domains String containing a list of domain name(s). Domain names are separated by "," or ";"
+     * @exception Exception
+     */
+    public static int isInDomainN(String urlString, String domains) throws Exception {
+        return isInDomain(urlString, domains) ? 1 : 0;
+    }
 }

@@ -12,5 +12,12 @@ public class StringUtils {
     public static String nullToBlank(String validate){
     	return (validate==null)?"":validate;
     }
+
+    /**
+     * Replaces every occurrence of the literal text search in source by replacement.
+     */
+    public static String replaceString(String source, String search, String replacement){
+    	return (source==null)?null:source.replace(search, replacement);
+    }
     
 }
