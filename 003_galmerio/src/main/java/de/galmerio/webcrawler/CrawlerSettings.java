@@ -57,7 +57,7 @@ public class CrawlerSettings {
 
     int maxDepth = 1;
     boolean ignoreRobotsTxt = false;
-    int waitTime = 10000;   // CONSIDER: Find good default values, check min/max
+    int waitTime = 10;   // seconds, as the usage says; CONSIDER: Find good default values, check min/max
     boolean walkToOtherHosts = true;
     
     int storageDestination = DEST_DB;   // DEST_DB or DEST_FILE
