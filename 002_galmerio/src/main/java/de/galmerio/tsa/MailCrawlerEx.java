@@ -317,8 +317,8 @@ public class MailCrawlerEx {
 			  mailPartClass = "rfc822";
 		  if (message.isMimeType("multipart/*"))
 			  mailPartClass = "multipart";
-		  mailDocument.setString(p + 5, Utils.subString(parse(part.getContentType(), "charset"), 50));
-		  mailDocument.setString(p + 4, Utils.subString(mailPartClass, 200));
+		  mailDocument.setString(p + 4, Utils.subString(parse(part.getContentType(), "charset"), 50));
+		  mailDocument.setString(p + 5, Utils.subString(mailPartClass, 200));
 		  mailDocument.setString(p + 6, tableNo); //groupID
 		  mailDocument.setString(p + 7, itemDetailID); //pathID
 		  mailDocument.setString(p + 8, parentId); //parentID
