@@ -6,16 +6,15 @@ import de.galmerio.http.HttpTool;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 
 /**
  * Stores each document as one row of the document table TS_TBL_&lt;tableNo&gt;, with
- * ITEM_DETAIL_ID = the initial path id: URL, content type, last modified date, size and, unless
- * left out, the content in BMESSAGE. A document already stored under the same URL and initial
- * path id is updated.
+ * ITEM_DETAIL_ID = the initial path id: URL (DOCUMENTPATH), content type, last modified date, size
+ * and, unless left out, the content in BMESSAGE. A document already stored under the same URL and
+ * initial path id is updated. The table gives the ID.
  */
 public class DBDocManager extends DocManagerImpl {
 
@@ -57,8 +56,8 @@ public class DBDocManager extends DocManagerImpl {
             : new Timestamp(doc.getLastModified().getTime());
 
         PreparedStatement update = conn.prepareStatement("UPDATE " + tableName
-            + " SET CONTENT_TYPE = ?, LAST_MODIFIED = ?, DOC_SIZE = ?, BMESSAGE = ?"
-            + " WHERE ITEM_DETAIL_ID = ? AND URL_PATH = ?");
+            + " SET DOCUMENTCONTENTTYPE = ?, LASTMODIFIED = ?, DOCUMENTSIZE = ?, BMESSAGE = ?"
+            + " WHERE ITEM_DETAIL_ID = ? AND DOCUMENTPATH = ?");
         int rows;
         try {
             update.setString(1, contentType);
@@ -74,16 +73,15 @@ public class DBDocManager extends DocManagerImpl {
 
         if (rows == 0) {
             PreparedStatement insert = conn.prepareStatement("INSERT INTO " + tableName
-                + " (ID, ITEM_DETAIL_ID, URL_PATH, CONTENT_TYPE, LAST_MODIFIED, DOC_SIZE, BMESSAGE)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?)");
+                + " (ITEM_DETAIL_ID, DOCUMENTPATH, DOCUMENTCONTENTTYPE, LASTMODIFIED, DOCUMENTSIZE, BMESSAGE)"
+                + " VALUES (?, ?, ?, ?, ?, ?)");
             try {
-                insert.setLong(1, nextId());
-                insert.setInt(2, initialPathId);
-                insert.setString(3, url);
-                insert.setString(4, contentType);
-                insert.setTimestamp(5, lastModified);
-                insert.setLong(6, doc.getContentLength());
-                setContent(insert, 7, content);
+                insert.setInt(1, initialPathId);
+                insert.setString(2, url);
+                insert.setString(3, contentType);
+                insert.setTimestamp(4, lastModified);
+                insert.setLong(5, doc.getContentLength());
+                setContent(insert, 6, content);
                 insert.executeUpdate();
             } finally {
                 insert.close();
@@ -93,17 +91,6 @@ public class DBDocManager extends DocManagerImpl {
             conn.commit();
         }
         log.info("Stored " + url + " into " + tableName + (content == null ? " without content" : ""));
-    }
-
-    private long nextId() throws SQLException {
-        PreparedStatement select = conn.prepareStatement("SELECT NVL(MAX(ID), 0) + 1 FROM " + tableName);
-        try {
-            ResultSet rs = select.executeQuery();
-            rs.next();
-            return rs.getLong(1);
-        } finally {
-            select.close();
-        }
     }
 
     private static void setContent(PreparedStatement stmt, int index, byte[] content) throws SQLException {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import de.galmerio.http.HttpDocument;
 import de.galmerio.utils.RegExpURIRuleSet;
 
+import java.io.File;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,25 +20,30 @@ import java.util.Date;
 import org.apache.commons.httpclient.URI;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class DBDocManagerTest {
 
-    private static final String URL = "jdbc:h2:mem:dbdocmanager;MODE=Oracle";
+    private static final String URL = "jdbc:oracle:thin:@localhost:1521:DOCS";
     private Connection conn;
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder(new File("target"));
+
+    /** A new database of the stand-in, with the project's schema. */
     @Before
-    public void createTable() throws Exception {
+    public void openDatabase() throws Exception {
+        System.setProperty("oracle.standin.dir", tmp.getRoot().getAbsolutePath());
         conn = DriverManager.getConnection(URL, "ts", "ts");
-        conn.createStatement().execute("CREATE TABLE TS_TBL_1 (ID NUMBER PRIMARY KEY, ITEM_DETAIL_ID NUMBER,"
-            + " URL_PATH VARCHAR2(2000), CONTENT_TYPE VARCHAR2(200), LAST_MODIFIED DATE, DOC_SIZE NUMBER, BMESSAGE BLOB)");
     }
 
     @After
     public void dropTable() throws Exception {
         DBLogger.setNoContentExtention(null);
         DBLogger.setNoContentContentTypes(null);
-        conn.close();   // the last connection closes the in-memory database
+        conn.close();
     }
 
     private static HttpDocument doc(String url, String contentType, String content) throws Exception {
@@ -47,8 +53,8 @@ public class DBDocManagerTest {
     }
 
     private ResultSet row(String url) throws Exception {
-        ResultSet rs = conn.createStatement().executeQuery("SELECT ITEM_DETAIL_ID, CONTENT_TYPE, LAST_MODIFIED,"
-            + " DOC_SIZE, BMESSAGE FROM TS_TBL_1 WHERE URL_PATH = '" + url + "'");
+        ResultSet rs = conn.createStatement().executeQuery("SELECT ITEM_DETAIL_ID, DOCUMENTCONTENTTYPE, LASTMODIFIED,"
+            + " DOCUMENTSIZE, BMESSAGE FROM TS_TBL_1 WHERE DOCUMENTPATH = '" + url + "'");
         assertTrue("row of " + url, rs.next());
         return rs;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.galmerio.http.TestSite;
+import de.galmerio.testutil.ChildJvm;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,14 +50,9 @@ public class CrawlerTest {
 
     /** Runs Crawler with the arguments in the folder dir; returns the exit code. */
     private int run(File dir, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-            "-cp", System.getProperty("java.class.path"), Crawler.class.getName()));
-        cmd.addAll(Arrays.asList(args));
-        File out = new File(dir, "out.txt");
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
-        int code = p.waitFor();
-        output = new String(Files.readAllBytes(out.toPath()));
-        return code;
+        ChildJvm child = ChildJvm.run(dir, Crawler.class.getName(), args);
+        output = child.output;
+        return child.exitCode;
     }
 
     /** Crawls the site into files; returns the stored files as host/path. */
@@ -135,21 +131,18 @@ public class CrawlerTest {
         assertFalse(new File(dir, "crawl.log").exists());
     }
 
-    /** The database job through a plain H2 URL (the Oracle URL needs the database stand-in). */
+    /** The database job; the stand-in keeps the database in the working folder of the child. */
     @Test
     public void crawlIntoDatabase() throws Exception {
         File dir = tmp.newFolder();
-        String url = "jdbc:h2:" + dir.getAbsolutePath() + "/ts;MODE=Oracle";
-        try (Connection c = DriverManager.getConnection(url, "ts", "ts")) {
-            c.createStatement().execute("CREATE TABLE TS_TBL_1 (ID NUMBER, ITEM_DETAIL_ID NUMBER, URL_PATH VARCHAR2(2000),"
-                + " CONTENT_TYPE VARCHAR2(200), LAST_MODIFIED DATE, DOC_SIZE NUMBER, BMESSAGE BLOB)");
-        }
+        String url = "jdbc:oracle:thin:@localhost:1521:TS";
         assertEquals(output, 0, run(dir, "-storeDest", "db", "-db", "ts/ts@" + url, "-dbTableNo", "1",
             "-dbInitialPathId", "7", "-noContentExt", "pdf", "-otherHosts", "n", "-maxDepth", "2", "-wait", "0",
             "-logDest", "console", site.url("/index.html")));
+        System.setProperty("oracle.standin.dir", dir.getAbsolutePath());
         try (Connection c = DriverManager.getConnection(url, "ts", "ts")) {
             ResultSet rs = c.createStatement().executeQuery(
-                "SELECT URL_PATH, BMESSAGE FROM TS_TBL_1 WHERE ITEM_DETAIL_ID = 7 ORDER BY URL_PATH");
+                "SELECT DOCUMENTPATH, BMESSAGE FROM TS_TBL_1 WHERE ITEM_DETAIL_ID = 7 ORDER BY DOCUMENTPATH");
             List<String> rows = new ArrayList<>();
             while (rs.next()) {
                 rows.add(rs.getString(1).substring(site.url("").length()));
