@@ -138,7 +138,7 @@ public class SObnotiaEditor extends HTMLEditor
         URL langFileURL = null;
 
         // check if classes are loaded from jar or from file system
-        if(codeLocation.toLowerCase().indexOf("file:/") > -1)
+        if(codeLocation.toLowerCase().indexOf("file:/") > -1 && codeLocation.endsWith("/"))
         {
           langFilePath = codeLocation + "de/galmerio/gui/obnotia/nls_de.properties";
         }
@@ -199,13 +199,13 @@ public class SObnotiaEditor extends HTMLEditor
 
   /**
    * Returns only the body content, rewrapped in a bare html/body pair, so head content and body
-   * attributes are dropped. It expects a plain "<body>" tag: 6 is that tag's length, so the
-   * substring starts right after it.
+   * attributes are dropped. The substring starts right after the body start tag, which may
+   * carry attributes (bgcolor of EMPTY_HTML).
    */
   public String getText()
   {
     String text = this.getContent();
-    int idx = text.indexOf("<body>") + 6;
+    int idx = text.indexOf(">", text.indexOf("<body")) + 1;
     int endIdx = text.lastIndexOf("</body>");
     String strDescription = text.substring(idx, endIdx);
     return "<html><body>" + strDescription + "</body></html>";
