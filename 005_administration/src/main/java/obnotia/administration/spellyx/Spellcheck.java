@@ -434,7 +434,7 @@ public class Spellcheck extends JDialog{
 											(!ignoredWords.contains(selectedText)) &&
 											(customDictionaryValues.indexOf(";"+selectedText+";")==-1)) {
 										// new misspelled word
-										findSimilarWords(currentWordFound, currentLetterWordList);
+										findSimilarWords(selectedText, currentLetterWordList);
 										foundStringTextField.setText(selectedText);
 										// The selection is what Change and replaceSelection act
 										// on; setting index ends the loop with pos still at this
