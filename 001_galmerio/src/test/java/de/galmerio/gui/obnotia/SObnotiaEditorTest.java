@@ -26,16 +26,23 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.html.HTMLDocument;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class SObnotiaEditorTest
 {
   private JFrame frame;
 
+  @Before
+  public void setUp()
+  {
+    // other tests of this JVM may have left another language
+    NLSController.setLanguage("en");
+  }
+
   @After
   public void tearDown() throws Exception
   {
-    NLSController.setLanguage("en");
     SwingUtilities.invokeAndWait(() -> {
       for(Frame f : Frame.getFrames())
         f.dispose();
