@@ -877,9 +877,9 @@ public class MailCrawlerEx {
 
         markNotFoundMessages();
         dbIndexLog(defConn, "98", "", "");     
-        defConn.close(); //normal end
         Utils.dbLog(defConn, "MailCrawler completed." +
                       " GroupID=" + tableNo + " pathId=" + itemDetailID, "MCR", Constants.LOG_MODE);
+        defConn.close(); //normal end
       } catch (Exception e) {
             Utils.dbLog(defConn, "MailCrawler.main: Error encountered.\n" + Utils.getStack(e), "MCR", Constants.ERROR_MODE);
              System.exit(Constants.EXIT_CRAWLING_ERROR); 

@@ -111,6 +111,7 @@ public class MailCrawlerExTest
     List<String> log = query(db, "SELECT MSG FROM MESSAGE_LOG WHERE OWNER_CODE = 'MCR' AND MSG_TYPE = 'LOG' ORDER BY ID");
     assertTrue(log.toString(), log.contains("Processing folder <INBOX> 3 items"));
     assertTrue(log.toString(), log.stream().anyMatch(m -> m.startsWith("Processing folder <INBOX>: 100")));
+    assertEquals("MailCrawler completed. GroupID=1 pathId=5", log.get(log.size() - 1));
 
     assertEquals(0, crawl(db, port, type, "secret").exitCode);
     assertEquals(List.of("4"), query(db, "SELECT COUNT(*) FROM TS_TBL_1"));

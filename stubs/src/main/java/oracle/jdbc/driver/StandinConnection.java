@@ -60,7 +60,11 @@ final class StandinConnection implements InvocationHandler
       case "prepareStatement":
       case "prepareCall":
         if (PlsqlBlock.isBlock((String) args[0]))
+        {
+          if (h2.isClosed())   // as the Oracle driver: a closed connection runs no block either
+            throw new SQLException("ORA-17008: Closed Connection");
           return PlsqlBlock.statement(this, (String) args[0]);
+        }
         return proxy(m.getReturnType(), new StatementHandler((Statement) call(h2, m, args), (String) args[0]));
       case "createStatement":
         return proxy(Statement.class, new StatementHandler((Statement) call(h2, m, args), null));
