@@ -133,15 +133,15 @@ public class MailCrawlerExTest
   public void timeoutMonitorChecksAppearInMessageLog() throws Exception
   {
     File db = new File(dir, "timeout");
-    query(db, "UPDATE TS_SETTINGS SET SETTING_VALUE = '1' WHERE NAME = 'DOWNLOAD_TIMEOUT'");
-    String[] many = new String[40];
+    query(db, "UPDATE TS_SETTINGS SET SETTING_VALUE = '2' WHERE NAME = 'DOWNLOAD_TIMEOUT'");
+    String[] many = new String[80];
     for (int i = 0; i < many.length; i++)
       many[i] = "From: anna@localhost\nSubject: n" + i + "\nMessage-ID: <n" + i + "@localhost>\n"
                 + "Date: Mon, 1 Jun 2020 10:00:00 +0200\n\nbody " + i + "\n";
     box("slow", many);
     assertEquals(0, crawl(db, mail.getPop3().getPort(), "slow", "secret").exitCode);
     List<String> log = query(db, "SELECT MSG FROM MESSAGE_LOG WHERE MSG LIKE 'Group 1:%' ORDER BY ID");
-    assertEquals("Group 1:MailCrawler: Timeout Monitor for group:1 has been created with timeout per message 1sec.", log.get(0));
+    assertEquals("Group 1:MailCrawler: Timeout Monitor for group:1 has been created with timeout per message 2sec.", log.get(0));
     assertTrue(log.toString(), log.get(1).startsWith("Group 1:Mail Crawler for group: 1 :Timeout Monitor has checked status!"
                                                      + " Previous progress=0 blocks current progress="));
     assertEquals(List.of("99", "98"), query(db, "SELECT ERROR_CODE FROM TS_INDEXER_LOG ORDER BY ID"));
