@@ -11,17 +11,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+
+import stubs.StubHttp;
 
 /**
  * Serves the texts of one properties file per language (<code>&lt;folder&gt;/&lt;lang&gt;.properties</code>,
@@ -51,7 +51,7 @@ public class NLSSupplierServer {
       try {
         answer(ex, folder, auth);
       } catch (Exception e) {
-        reply(ex, 500, "Error: " + e);
+        StubHttp.reply(ex, 500, "Error: " + e);
       }
     });
     server.start();
@@ -59,13 +59,13 @@ public class NLSSupplierServer {
   }
 
   private static void answer(HttpExchange ex, File folder, String auth) throws Exception {
-    if (auth != null && !auth.equals(decodeBasic(ex.getRequestHeaders().getFirst("Authorization")))) {
+    if (auth != null && !auth.equals(StubHttp.decodeBasic(ex.getRequestHeaders().getFirst("Authorization")))) {
       ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"nls\"");
-      reply(ex, 401, "Error: authorization required");
+      StubHttp.reply(ex, 401, "Error: authorization required");
       return;
     }
     if (!"POST".equals(ex.getRequestMethod())) {
-      reply(ex, 405, "Error: POST plang=<lang>&pgkey=<group>... expected");
+      StubHttp.reply(ex, 405, "Error: POST plang=<lang>&pgkey=<group>... expected");
       return;
     }
     String lang = null;
@@ -84,7 +84,7 @@ public class NLSSupplierServer {
     }
     File file = new File(folder, lang + ".properties");
     if (lang == null || !lang.matches("[A-Za-z_]+") || !file.isFile()) {
-      reply(ex, 200, "Error: no texts for language " + lang);
+      StubHttp.reply(ex, 200, "Error: no texts for language " + lang);
       return;
     }
     Properties texts = new Properties();
@@ -99,28 +99,7 @@ public class NLSSupplierServer {
         sb.append(key).append('\n').append(value).append('\n');
       }
     }
-    reply(ex, 200, sb.toString());
-  }
-
-  /** Returns "user:password" of an HTTP Basic Authorization header, or null. */
-  private static String decodeBasic(String header) {
-    if (header == null || !header.startsWith("Basic ")) {
-      return null;
-    }
-    try {
-      return new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-    } catch (IllegalArgumentException e) {
-      return null;
-    }
-  }
-
-  private static void reply(HttpExchange ex, int status, String text) throws java.io.IOException {
-    byte[] bytes = text.getBytes(Charset.defaultCharset());
-    ex.getResponseHeaders().set("Content-Type", "text/plain; charset=" + Charset.defaultCharset().name());
-    ex.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = ex.getResponseBody()) {
-      out.write(bytes);
-    }
+    StubHttp.reply(ex, 200, sb.toString());
   }
 
   /** Usage: NLSSupplierServer &lt;port&gt; &lt;bundle folder&gt; [&lt;user&gt; &lt;password&gt;] */

@@ -9,15 +9,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
+
+import stubs.StubHttp;
 
 /**
  * Serves the services of a file on 127.0.0.1:&lt;port&gt; (any path). The file holds one service a
@@ -49,7 +49,7 @@ public class SISServer {
       try {
         answer(ex, services, auth);
       } catch (Exception e) {
-        reply(ex, 500, "err\n" + e + "\n");
+        StubHttp.reply(ex, 500, "err\n" + e + "\n");
       }
     });
     server.start();
@@ -58,11 +58,11 @@ public class SISServer {
 
   private static void answer(HttpExchange ex, File services, String auth) throws Exception {
     if (!"POST".equals(ex.getRequestMethod())) {
-      reply(ex, 405, "err\nPOST partnerId=<id> expected\n");
+      StubHttp.reply(ex, 405, "err\nPOST partnerId=<id> expected\n");
       return;
     }
-    if (!auth.equals(decodeBasic(ex.getRequestHeaders().getFirst("Authorization")))) {
-      reply(ex, 200, "err\nInvalid SIS user or password, access denied\n");
+    if (!auth.equals(StubHttp.decodeBasic(ex.getRequestHeaders().getFirst("Authorization")))) {
+      StubHttp.reply(ex, 200, "err\nInvalid SIS user or password, access denied\n");
       return;
     }
     String partner = null;
@@ -73,7 +73,7 @@ public class SISServer {
       }
     }
     if (partner == null) {
-      reply(ex, 200, "err\nNo partnerId given\n");
+      StubHttp.reply(ex, 200, "err\nNo partnerId given\n");
       return;
     }
     StringBuilder sb = new StringBuilder("oks\n");
@@ -87,28 +87,7 @@ public class SISServer {
       sb.append("srv:").append(f[1]).append('\n').append(f[2]).append('\n')
         .append(url).append('\n').append(f[f.length - 1]).append('\n');
     }
-    reply(ex, 200, sb.toString());
-  }
-
-  /** Returns "user:password" of an HTTP Basic Authorization header, or null. */
-  private static String decodeBasic(String header) {
-    if (header == null || !header.startsWith("Basic ")) {
-      return null;
-    }
-    try {
-      return new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-    } catch (IllegalArgumentException e) {
-      return null;
-    }
-  }
-
-  private static void reply(HttpExchange ex, int status, String text) throws java.io.IOException {
-    byte[] bytes = text.getBytes(Charset.defaultCharset());
-    ex.getResponseHeaders().set("Content-Type", "text/plain; charset=" + Charset.defaultCharset().name());
-    ex.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = ex.getResponseBody()) {
-      out.write(bytes);
-    }
+    StubHttp.reply(ex, 200, sb.toString());
   }
 
   /** Usage: SISServer &lt;port&gt; &lt;services file&gt; &lt;user&gt; &lt;password&gt; */
