@@ -1,6 +1,7 @@
 package de.galmerio.nls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,5 +40,15 @@ public class NLSUtilsTest {
                 "   insert into sm_nls_temp(key, val) values ('Gui.x','a=b');")),
                 new HashSet<>(lines.subList(1, lines.size() - 1)));
         assertEquals(5, lines.size());
+    }
+
+    @Test
+    public void theEditorBundlesGiveACompleteScript() throws Exception {
+        File script = new File(tmp.getRoot(), "own.sql");
+        NLSUtils.generateInsertScript("001_galmerio/src/main/resources", script.getPath());
+        List<String> lines = Files.readAllLines(script.toPath());
+        assertEquals("End", lines.get(lines.size() - 1));
+        assertTrue(lines.contains("   insert into sm_nls_temp(key, val) values"
+                + " ('SObnotiaEditor.miInsertSignature','Insert signature');"));
     }
 }

@@ -365,6 +365,11 @@ public class SISCrawler {
 
 			try {
 
+				// The proxy is handed on as the system properties read when the connection opens.
+				if ("true".equals(proxySet)) {
+					System.setProperty("http.proxyHost", proxyHost);
+					System.setProperty("http.proxyPort", proxyPort);
+				}
 				con = Connection.getConnection(urlPath, sisUser, sisUserPwd);
 
 				// Sending parameters

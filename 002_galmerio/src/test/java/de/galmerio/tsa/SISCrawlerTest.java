@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +45,16 @@ public class SISCrawlerTest {
     }
 
     private ChildJvm crawl(String sisPwd) throws Exception {
-        return ChildJvm.run(dir, new String[] {"-Doracle.standin.dir=" + dir}, SISCrawler.class.getName(),
-                "-url", "http://127.0.0.1:" + sis.getAddress().getPort() + "/sis", "-sisUser", "sisuser",
+        return crawl("http://127.0.0.1:" + sis.getAddress().getPort() + "/sis", sisPwd);
+    }
+
+    private ChildJvm crawl(String url, String sisPwd, String... proxyOptions) throws Exception {
+        String[] args = {"-url", url, "-sisUser", "sisuser",
                 "-sisUserPwd", sisPwd, "-sisPartner", "42", "-didJDBC", "jdbc:oracle:thin:@localhost:1521:TS",
-                "-didUsr", "ts", "-didPwd", "DbSecret", "-didTable", "TS_TBL_SIS", "-logfile", "sis.log");
+                "-didUsr", "ts", "-didPwd", "DbSecret", "-didTable", "TS_TBL_SIS", "-logfile", "sis.log"};
+        String[] all = Arrays.copyOf(args, args.length + proxyOptions.length);
+        System.arraycopy(proxyOptions, 0, all, args.length, proxyOptions.length);
+        return ChildJvm.run(dir, new String[] {"-Doracle.standin.dir=" + dir}, SISCrawler.class.getName(), all);
     }
 
     private ResultSet query(Connection c, String sql) throws Exception {
@@ -74,6 +81,15 @@ public class SISCrawlerTest {
             assertEquals("text/html", rs.getString(2));
             assertEquals("2024-01-23", rs.getString(3));
         }
+    }
+
+    @Test
+    public void postsThroughTheProxyWhenProxySetIsTrue() throws Exception {
+        // the SIS server stand-in is the proxy: the host of -url is never looked up
+        ChildJvm run = crawl("http://sis.invalid/sis", "SisSecret", "-proxySet", "TRUE", "-proxyHost", "127.0.0.1",
+                "-proxyPort", String.valueOf(sis.getAddress().getPort()));
+        assertEquals(run.output, 0, run.exitCode);
+        assertEquals(2, run.output.split("Vector is full", -1).length - 1);
     }
 
     @Test

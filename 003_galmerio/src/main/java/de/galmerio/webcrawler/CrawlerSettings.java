@@ -172,7 +172,7 @@ public class CrawlerSettings {
         int end = credentialsStr.indexOf(':');
         
         // A missing colon or an empty host is rejected.
-        if (end <= start+1)
+        if (end <= start)
                    throw new CrawlerSettingsException(
                        new StringBuffer("Invalid credentials: ").append(credentialsStr).toString());
 
@@ -221,7 +221,7 @@ public class CrawlerSettings {
         end = credentialsStr.indexOf(':', start);
      
         // Rejects a missing colon, an empty user name and an empty password.
-        if (end <= start+1 || end == credentialsStr.length()-1)
+        if (end <= start || end == credentialsStr.length()-1)
                   throw new CrawlerSettingsException(
                       new StringBuffer("Invalid credentials: ").append(credentialsStr).toString());
 
@@ -397,7 +397,7 @@ public class CrawlerSettings {
          int pos = credentialsStr.indexOf(SEP);
          // Rejects a missing '/' and an empty user name. The user name ends at the first '/', so
          // it cannot contain one.
-         if (pos <= 1)
+         if (pos <= 0)
              throw new CrawlerSettingsException("Invalid database credentials specified.");
          
          dbUserName = credentialsStr.substring(0, pos);

@@ -113,7 +113,9 @@ public class CrawlerTest {
         String url = site.url("/index.html");
         String[][] cases = {
             {"-bogus", "x", url}, {"-maxDepth", "two", url},
-            {"-db", "ts@jdbc:oracle:thin:@localhost:1521:TS", url}, {"-storeDest", "file", "-wait", "0"}};
+            {"-db", "ts@jdbc:oracle:thin:@localhost:1521:TS", url}, {"-db", "/ts@jdbc:oracle:thin:@localhost:1521:TS", url},
+            {"-hostCredentials", ":80::u:pw", url}, {"-hostCredentials", "h:80:::pw", url},
+            {"-storeDest", "file", "-wait", "0"}};
         for (String[] args : cases) {
             assertEquals(Arrays.toString(args), 254, run(tmp.newFolder(), args));
             assertTrue(output, output.startsWith("Invalid command line parameters specified. The error was: "));
@@ -136,7 +138,9 @@ public class CrawlerTest {
     public void crawlIntoDatabase() throws Exception {
         File dir = tmp.newFolder();
         String url = "jdbc:oracle:thin:@localhost:1521:TS";
-        assertEquals(output, 0, run(dir, "-storeDest", "db", "-db", "ts/ts@" + url, "-dbTableNo", "1",
+        // one-character names are accepted
+        assertEquals(output, 0, run(dir, "-storeDest", "db", "-db", "t/t@" + url, "-hostCredentials", "h:80::u:p",
+            "-dbTableNo", "1",
             "-dbInitialPathId", "7", "-noContentExt", "pdf", "-otherHosts", "n", "-maxDepth", "2", "-wait", "0",
             "-logDest", "console", site.url("/index.html")));
         System.setProperty("oracle.standin.dir", dir.getAbsolutePath());

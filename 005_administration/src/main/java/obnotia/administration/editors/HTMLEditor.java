@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -41,6 +42,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.SimpleAttributeSet;
@@ -172,6 +174,23 @@ public class HTMLEditor
             Color c = JColorChooser.showDialog(this, labels.getProperty("colorFormatMenuItem"), Color.BLACK);
             if (c != null)
                 new StyledEditorKit.ForegroundAction("font-color", c).actionPerformed(e);
+        });
+        // Enter in an implied paragraph (the empty content, list items, table cells) inserts a
+        // line break, so that the line survives getText and setText
+        Action insertBreak = editorPane.getActionMap().get(DefaultEditorKit.insertBreakAction);
+        editorPane.getActionMap().put(DefaultEditorKit.insertBreakAction, new AbstractAction()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                Element par = ((EditorHTMLDocument) editorPane.getDocument()).getParagraphElement(editorPane.getCaretPosition());
+                if (par.getAttributes().getAttribute(StyleConstants.NameAttribute) != HTML.Tag.IMPLIED)
+                    insertBreak.actionPerformed(e);
+                else if (editorPane.isEditable())
+                {
+                    editorPane.replaceSelection("");
+                    insertHTML("<br>", 0, HTML.Tag.BR);
+                }
+            }
         });
         handlers.put("toggle-toolbar", e -> { toolBar.setVisible(!toolBar.isVisible()); revalidate(); });
         handlers.put("about", e -> JOptionPane.showMessageDialog(this, labels.getProperty("aboutMessage")));

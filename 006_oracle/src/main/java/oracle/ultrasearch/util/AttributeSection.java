@@ -390,7 +390,7 @@ public class AttributeSection
     
     // number of low bits up to and including the highest differing bit
     int v_common_prefix = 0;
-    while ((v_diff >>> v_common_prefix) != 0)
+    while (v_common_prefix < 32 && (v_diff >>> v_common_prefix) != 0)
       v_common_prefix++;
     if (v_common_prefix > 0)
     {
@@ -413,7 +413,7 @@ public class AttributeSection
     
     // number of low bits up to and including the highest differing bit
     int v_common_prefix = 0;
-    while ((v_diff >>> v_common_prefix) != 0)
+    while (v_common_prefix < 32 && (v_diff >>> v_common_prefix) != 0)
       v_common_prefix++;
     if (v_common_prefix > 0)
     {

@@ -46,7 +46,7 @@ public class AttributeSectionTest {
         }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void compilesQueries() {
         StringBuffer sb = new StringBuffer();
         AttributeSection.compileEqual(sb, 4, Date.valueOf("2000-02-29"));
@@ -59,6 +59,12 @@ public class AttributeSectionTest {
         sb = new StringBuffer();
         AttributeSection.compileBetween(sb, 3, 1.0f, 1.0f);
         assertEquals("", sb.toString());
+        // bounds on both sides of zero differ in the highest bit: all 32 positions are checked
+        sb = new StringBuffer();
+        AttributeSection.compileBetween(sb, 3, -3.0f, 1.0f);
+        // above -3 ends with all positive values (3L1X1), below 1 with all negative ones (3L1X0)
+        assertEquals("((3LaXff=3L2X1=3L1X1&3L9X17e=3L8Xbe=3L7X5e=3L6X2e=3L5X16=3L4Xa=3L3X4=3L1X0 )WITHIN B)",
+            sb.toString());
 
         sb = new StringBuffer();
         AttributeSection.compileGreaterThan(sb, 3, 1.0f);

@@ -13,15 +13,19 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.html.HTMLDocument;
 
@@ -104,6 +108,29 @@ public class SObnotiaEditorTest
       assertTrue(text, text.startsWith("<html><body>") && text.endsWith("</body></html>"));
       assertTrue(text, text.contains("Hello <b>world</b>"));
       assertFalse(text, text.contains("title"));
+      editor.setText(text);
+      assertEquals(text, editor.getText());
+    });
+  }
+
+  @Test
+  public void enterKeepsTheLinesOfTypedText() throws Exception
+  {
+    SwingUtilities.invokeAndWait(() -> {
+      SObnotiaEditor editor = new SObnotiaEditor(null, "en");
+      JEditorPane pane = editor.getInternalJEditorPane();
+      // what the keys do: text typed, and the action bound to Enter
+      Object enter = pane.getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
+      for(String line : new String[] { "one", "two", "three" })
+      {
+        if(!line.equals("one"))
+        {
+          pane.getActionMap().get(enter).actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, "\n"));
+        }
+        pane.replaceSelection(line);
+      }
+      String text = editor.getText();
+      assertTrue(text, text.replaceAll("\\s", "").contains("one<br>two<br>three"));
       editor.setText(text);
       assertEquals(text, editor.getText());
     });
