@@ -16,7 +16,7 @@ public class HttpException extends Exception {
 
 	public HttpException(Throwable cause, HttpDocument doc) {
 		// The cause must not be null. The message joins the cause's class name and its message.
-		super(cause.getClass().getName() + ": " + cause.getMessage());
+		super(cause.getClass().getName() + ": " + cause.getMessage(), cause);
 		this.cause = cause;
 		this.httpDoc = doc;
 	}

@@ -348,7 +348,7 @@ public class HttpTool {
 			}
 
 			// create the result documet, be careful to use the correct URI
-			URI finalURI = new URI(method.getURI().getURI(), true);
+			URI finalURI = new URI(method.getURI().getEscapedURI(), true);
 			httpDoc = new HttpDocument(finalURI, uri, status, lastModified, contentType,
 				contentLength, responseBody);
 

@@ -275,8 +275,8 @@ public class RegExpRule
         RegExpRule rule = null;
         boolean matches = false;
         while (st.hasMoreTokens()) {
-            // Tokens are not trimmed, so "a.org, b.org" yields " b.org" with a leading space.
-            domain = st.nextToken();
+            // Tokens are trimmed, so "a.org, b.org" yields "b.org".
+            domain = st.nextToken().trim();
             if (rule == null) {
                 // One rule is reused; each later domain recompiles its pattern.
                 rule = new RegExpRule(domain, true, URL_DOMAIN);

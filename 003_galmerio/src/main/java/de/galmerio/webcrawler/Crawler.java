@@ -449,6 +449,7 @@ public class Crawler {
       // code -2 below always follow.
       try {
         // Assistance to find out the reason for further analysis
+        cs = new CrawlerSettings();
         cs.resetLogSettings();
         initializeLogging(cs);
         log.error("Invalid command line parameters specified", e);

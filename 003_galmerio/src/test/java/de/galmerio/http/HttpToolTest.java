@@ -55,6 +55,10 @@ public class HttpToolTest {
 
         HttpDocument missing = tool.retrieveDocument(new URI(site.url("/none.html"), true), "-", true, false);
         assertEquals(404, missing.getStatus());
+
+        HttpDocument spaced = tool.retrieveDocument(new URI(site.url("/a%20b.html"), true), "-", true);
+        assertEquals(200, spaced.getStatus());
+        assertEquals(site.url("/a%20b.html"), spaced.getFinalURI().toString());
     }
 
     @Test

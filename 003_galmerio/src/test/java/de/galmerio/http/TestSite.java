@@ -32,6 +32,7 @@ public class TestSite implements AutoCloseable {
         page("/a.html", "<a href=\"b.html\">B</a> <a href=\"index.html\">home</a>");
         page("/b.html", "<a href=\"/c.html\">C</a>");
         page("/c.html", "depth 3");
+        page("/a b.html", "space");
         page("/private/secret.html", "secret");
         page("/other.html", "other host");
         pages.put("/doc.pdf", new String[] {"application/pdf", new String(PDF, StandardCharsets.ISO_8859_1)});

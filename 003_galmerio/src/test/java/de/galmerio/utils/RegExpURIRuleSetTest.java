@@ -66,6 +66,7 @@ public class RegExpURIRuleSetTest {
     public void isInDomain() throws Exception {
         assertTrue(RegExpRule.isInDomain("http://www.example.org/a.html", "example.net;example.org"));
         assertTrue(RegExpRule.isInDomain("http://example.org/", "example.org"));
+        assertTrue(RegExpRule.isInDomain("http://www.example.org/", "example.net, example.org"));
         assertFalse(RegExpRule.isInDomain("http://badexample.org/", "example.org"));
         assertFalse(RegExpRule.isInDomain("http://www.example.org/", null));
         assertEquals(1, RegExpRule.isInDomainN("http://a.b.example.org/", "x.com,example.org"));
