@@ -100,10 +100,9 @@ public class SDate extends Date {
     if(mainFormat == null || mainFormat.equals("") )  return toDateString();
     try
     {
-      // DATE_TIME_FORMAT has no branch of its own, so it reaches the last else and prints the date
-      // only.
       if(mainFormat.compareTo(DATE_FORMAT)==0) return toDateString();
       else if(mainFormat.compareTo(TIME_FORMAT)==0) return toTimeString();      
+      else if(mainFormat.compareTo(DATE_TIME_FORMAT)==0) return toDateTimeString();
       else if(mainFormat.compareTo(LONG_DATE_TIME_FORMAT)==0) return toLongDateTimeString();
       else if(mainFormat.compareTo(LONG_DATE_TIME_MSEC_FORMAT)==0) return toLongDateTimeMsecString();
       else return toDateString();
@@ -147,18 +146,19 @@ public class SDate extends Date {
   }
   
   /**
-   * Both bounds are inclusive. When both bounds are null, the result is false.
+   * Both bounds are inclusive. When both bounds are null, the result is false; with one null bound
+   * only a date equal to the other bound is between.
    */
   public boolean isBetween(SDate d1,SDate d2)
   {
     if(d1==null && d2==null) return false;
     if(d1==null && d2!=null)
     {
-      if(this.equals(d2)) return true;
+      return this.equals(d2);
     }
     if(d1!=null && d2==null)
     {
-      if(this.equals(d1)) return true;
+      return this.equals(d1);
     }
     if(this.compareTo(d1)>=0 && this.compareTo(d2)<=0) return true;
     return false;

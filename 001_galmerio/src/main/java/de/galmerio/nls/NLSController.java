@@ -257,9 +257,9 @@ public class NLSController {
             KEYS.put(bundleName + ":" + key, unescape(line.substring(delimPos + 1)));
             cnt++;
           }else{ //extract only unique key group names
-            if(key != null && key.trim().length() > 0){
+            if(key != null && key.trim().length() > 0 && key.lastIndexOf(".") > -1){
               // The group is everything before the last dot, e.g. "SMClient.title" gives
-              // "SMClient" and "a.b.c" gives "a.b".
+              // "SMClient" and "a.b.c" gives "a.b". A key without a dot has no group.
               key = key.substring(0, key.lastIndexOf("."));
               if(!keysHS.contains(key)){
                 cnt++;

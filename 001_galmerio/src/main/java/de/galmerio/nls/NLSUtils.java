@@ -27,18 +27,22 @@ public class NLSUtils {
     BufferedReader fr = new BufferedReader(new FileReader(inFile));
     String line = null;
     int cnt = 0;
-    while ( (line = fr.readLine()) != null) {
-      // Only empty lines are skipped; comment lines are turned into inserts like any other line.
-      if(line == null || line.equals("")){
-        continue;
-      }
-      // Single quotes are doubled to keep the SQL literals intact
-      pw.println("   insert into sm_nls_temp(key, val) values ('"+line.substring(0, line.indexOf("=")).replace("'", "''")
-                 + "','"+ line.substring(line.indexOf("=") + 1).replace("'", "''") + "');");
+    try {
+      while ( (line = fr.readLine()) != null) {
+        // Empty lines and lines without '=' are skipped; comment lines with '=' are turned into
+        // inserts like any other line.
+        if(line == null || line.equals("") || line.indexOf("=") == -1){
+          continue;
+        }
+        // Single quotes are doubled to keep the SQL literals intact
+        pw.println("   insert into sm_nls_temp(key, val) values ('"+line.substring(0, line.indexOf("=")).replace("'", "''")
+                   + "','"+ line.substring(line.indexOf("=") + 1).replace("'", "''") + "');");
 
-      cnt++;
+        cnt++;
+      }
+    } finally {
+      fr.close();
     }
-    fr.close();
     pw.flush();
     return cnt;
   } // parseFile
@@ -72,12 +76,15 @@ public class NLSUtils {
 
     File outFile = new File(filePath);
     PrintWriter pw = new PrintWriter(outFile);
-    // All inserts are written between one Begin and End, so the script runs as a single block.
-    pw.println("Begin");
-    expandFolder(f, pw);
-    pw.println("End");
-    pw.flush();
-    pw.close();
+    try {
+      // All inserts are written between one Begin and End, so the script runs as a single block.
+      pw.println("Begin");
+      expandFolder(f, pw);
+      pw.println("End");
+      pw.flush();
+    } finally {
+      pw.close();
+    }
 
   } // end of generateInsertScript
 

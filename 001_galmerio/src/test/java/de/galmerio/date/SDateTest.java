@@ -67,6 +67,8 @@ public class SDateTest {
         assertTrue(at(2020, 1, 5, 0, 0, 0, 0).isBetween(a, b));
         assertFalse(at(2020, 1, 11, 0, 0, 0, 0).isBetween(a, b));
         assertTrue(a.isBetween(null, a));
+        assertFalse(b.isBetween(null, a));
+        assertFalse(a.isBetween(b, null));
         assertFalse(a.isBetween(null, null));
     }
 }

@@ -26,7 +26,8 @@ public class NLSTest {
     Files.writeString(new File(folder, "de.properties").toPath(),
         "FindTextDlg.title=Text suchen\n"
         + "FindTextPanel.hint=Zeile eins\\nZeile zwei\n"
-        + "OtherDlg.title=Nicht angefordert\n");
+        + "OtherDlg.title=Nicht angefordert\n"
+        + "SObnotiaEditor.title=Editor\n");
     open = NLSSupplierServer.start(0, folder, null, null);
     guarded = NLSSupplierServer.start(0, folder, "u", "p");
   }
@@ -56,6 +57,12 @@ public class NLSTest {
     assertEquals("Text suchen", NLS.getString("FindTextDlg.title"));
     assertEquals("Zeile eins\nZeile zwei", NLS.getString("FindTextPanel.hint"));
     assertEquals("[OtherDlg.title]", NLS.getString("OtherDlg.title"));
+  }
+
+  @Test
+  public void groupsFromTheLocalBundleWithKeysWithoutDot() {
+    // de/galmerio/gui/obnotia/nls_de.properties also holds keys such as menuFile
+    assertEquals("Editor", NLSController.getString("de.galmerio.gui.obnotia.nls", "SObnotiaEditor.title", false, null));
   }
 
   @Test

@@ -23,7 +23,7 @@ public class NLSUtilsTest {
         File base = tmp.newFolder("src");
         File sub = new File(base, "de/app/gui");
         sub.mkdirs();
-        Files.writeString(new File(base, "de/nls.properties").toPath(), "App.title=Bob's tool\n\nApp.ok=OK\n");
+        Files.writeString(new File(base, "de/nls.properties").toPath(), "# App texts\nApp.title=Bob's tool\n\nApp.ok=OK\n");
         Files.writeString(new File(sub, "nls.properties").toPath(), "Gui.x=a=b\n");
         Files.writeString(new File(sub, "other.properties").toPath(), "Other.key=never\n");
         File script = new File(tmp.getRoot(), "ins.sql");
