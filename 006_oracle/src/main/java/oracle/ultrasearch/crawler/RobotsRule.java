@@ -148,7 +148,7 @@ class RobotsRule
     }
 
     // Counting first lets robotsEqualExc be allocated once with its final size.
-    if (size > 0)
+    if (size > 0 && status != 1)
     {
       robotsEqualExc = new String[size];
       size = 0;
@@ -220,7 +220,7 @@ class RobotsRule
           size++;
         }
       }
-      if (size > 0)
+      if (size > 0 && status != 1)
       {
         robotsEqualExc = new String[size];
         size = 0;

@@ -263,9 +263,10 @@ public class AttributeSection
     return (v_val32 ^ ((v_val32 & Integer.MIN_VALUE) == 0 ? Integer.MIN_VALUE : -1));
   }
   
-  private static int dateToBdate(java.sql.Date i_date)
+  private static synchronized int dateToBdate(java.sql.Date i_date)
   {
-    // m_calendar is static and shared by every caller, so its fields are read right after setTime.
+    // m_calendar is static and shared by every caller, so the class lock keeps setTime and the
+    // reads of its fields together.
     m_calendar.setTime(i_date);
     
     int v_year = m_calendar.get(Calendar.YEAR);

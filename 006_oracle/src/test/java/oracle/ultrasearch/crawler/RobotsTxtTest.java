@@ -53,6 +53,14 @@ public class RobotsTxtTest {
     }
 
     @Test
+    public void rootExclusionAfterSlashEndedExclusionExcludesAll() throws Exception {
+        assertEquals(1, new RobotsRule(new String[] {"/a/", "/"}, false).status);
+        RobotsTxt r = robots("TestBot", true);
+        r.initLocalhostRobotsTxt(new String[] {"/docs/"}, new String[] {"/a/", "/"});
+        assertEquals("--", check(r, "http://localhost/docs/x", "http://localhost/a"));
+    }
+
+    @Test
     public void servedRobotsTxtForAllAgentsAndForOwnAgent() throws Exception {
         String robotsTxt = "User-agent: *\nDisallow: /private/\nDisallow: /tmp\n\n"
                 + "User-agent: TestBot\nDisallow: /bot-only/\n\n"
