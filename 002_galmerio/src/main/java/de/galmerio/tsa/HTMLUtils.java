@@ -297,14 +297,10 @@ public class HTMLUtils {
 				
 			   
 			   
-		       // Credentials stay in System properties after the call returns. They are listed by
-		       // getSystemProperties.
+		       // The user name stays in System properties after the call returns and is listed by
+		       // getSystemProperties. The password is not kept there.
 		       if(userName != null){
 		    	   System.getProperties().put("userName", userName);
-		       }
-			   
-		       if(userPwd != null){
-		    	   System.getProperties().put("userPwd", userPwd);
 		       }
 			   
 		       try{	
@@ -503,7 +499,7 @@ public class HTMLUtils {
 				
 				int len = -1;
 				while((len = is.read(buf))>=0){
-					System.out.println(new String(buf));
+					System.out.println(new String(buf, 0, len));
 				}
 				
 				is.close();

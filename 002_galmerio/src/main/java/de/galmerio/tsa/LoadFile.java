@@ -142,6 +142,12 @@ public class LoadFile {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
+			// Without a connection (database unreachable, login rejected) the error goes to the
+			// console.
+			if (conn == null) {
+				System.err.print(sw);
+				System.exit(-2);
+			}
 				
 			dbLog(conn,"Error:'"+fileName+"' "+sw.toString());
 			conn.commit();

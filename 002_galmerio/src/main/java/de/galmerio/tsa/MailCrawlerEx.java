@@ -250,7 +250,7 @@ public class MailCrawlerEx {
 				  if (includedExtensions.indexOf(extension) < 0) //included does not include the extension
 					  return null;
 			  }  else  { //only excluded extensions are NOT to be processed
-				  if (excludedExtensions.indexOf(extension) >= 0) //excluded includes the extension
+				  if (excludedExtensions != null && excludedExtensions.indexOf(extension) >= 0) //excluded includes the extension
 					  return null;
 			  }
 		  }
@@ -871,7 +871,7 @@ public class MailCrawlerEx {
                           "Group#" + tableNo + " pathId#" + itemDetailID + " host:" + serverHost + ":" + serverPort, "MCR", Constants.LOG_MODE);
         long startTime = System.currentTimeMillis();
         downloadBox(serverHost, serverPort, mailUser, mailPassword);
-        double timePassed = (System.currentTimeMillis() - startTime) / 1000;
+        double timePassed = (System.currentTimeMillis() - startTime) / 1000.0;
         Utils.dbLog(defConn, "MailCrawler: Box scanning completed in " + timePassed + "sec. \n" +
                           "Group#" + tableNo + " pathId#" + itemDetailID + " host:" + serverHost + ":" + serverPort, "MCR", Constants.LOG_MODE);
 

@@ -161,6 +161,7 @@ public class SISCrawler {
 			dstmt.setString(1, msg);
 			dstmt.execute();
 			dstmt.close();
+			conn.close();
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			System.out
@@ -174,7 +175,7 @@ public class SISCrawler {
 	 * Writes the buffered services through the sis_crawler package procedure.
 	 * @param sis_array
 	 */
-	public void writeBufferProc(Vector sis_array) {
+	public void writeBufferProc(Vector sis_array) throws Exception {
 
 		int vec_sz = 0;
 		vec_sz = sis_array.size();
@@ -227,6 +228,8 @@ public class SISCrawler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.error(e);
+			// process then returns CODE_GENERAL_FAULT
+			throw e;
 		}
 	}
 

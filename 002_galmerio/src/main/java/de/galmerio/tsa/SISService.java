@@ -51,9 +51,11 @@ class SISService {
 		this.url = u;
 	}
 	public String setDataID(String i){
+		this.id = i;
 		return i;
 	}
 	public String setContentType(String c){
+		this.content_type = c;
 		return c;
 	}
 }

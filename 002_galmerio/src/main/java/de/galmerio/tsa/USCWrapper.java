@@ -107,8 +107,8 @@ public class USCWrapper
         System.out.println("===============================================================================");
         // Arguments are read as option/value pairs, so the value always sits right after its
         // option. An unknown option is echoed but has no effect. If an option repeats, the last
-        // value wins.
-        for (int i = 0; i < args.length; i = i + 2)
+        // value wins. An option given last without a value is ignored.
+        for (int i = 0; i + 1 < args.length; i = i + 2)
         {
             param = args[i];
             value = args[i + 1];
@@ -326,7 +326,9 @@ public class USCWrapper
             System.exit(0);
         } catch (Exception e)
         {
-            // errors are ignored
+            // errors are printed and end the program with -1
+            e.printStackTrace();
+            System.exit(-1);
         }
     }
 }

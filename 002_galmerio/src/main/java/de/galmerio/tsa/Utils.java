@@ -73,7 +73,7 @@ Utils
                 s);
         if (!tmpS
                 .startsWith(
-                        "http://"))
+                        "http://") && !tmpS.startsWith("https://"))
         {
             return "http://" + tmpS;
         }
@@ -352,10 +352,10 @@ Utils
             }
         } catch (Exception ex)
         {
-            // An unknown host always fails. Any other exception falls through: with check=false
-            // the result is then true, and with check=true it depends on whether urlConn was
-            // obtained and the stream opens.
-            if (ex instanceof UnknownHostException)
+            // An unknown host always fails, and so does any other exception with check=false.
+            // With check=true it then depends on whether urlConn was obtained and the stream
+            // opens.
+            if (ex instanceof UnknownHostException || !check)
             {
                 return false; // Do this immediately!
             }
@@ -374,6 +374,7 @@ Utils
                                         )
                                 .openStream(
                                         ));
+                in.close();
             }
             else
             {

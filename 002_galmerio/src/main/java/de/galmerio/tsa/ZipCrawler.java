@@ -86,6 +86,7 @@ public class ZipCrawler
       
       Log.error(msg);
       Utils.dbLog(this.defConn, "Error in crawling zip file: "+msg, "ZCR", Constants.ERROR_MODE);
+      throw new ZipIOException(Constants.IO_ERROR, msg);
     }
     finally
     {
@@ -591,6 +592,7 @@ public class ZipCrawler
       catch(Exception ee){}
       
       Log.error(e.getMessage());
+      exitCode = Constants.EXIT_CRAWLING_ERROR;
     }
     finally
     {
@@ -599,6 +601,10 @@ public class ZipCrawler
         if(zcr.defConn != null)
         {
           zcr.defConn.close();
+        }
+        if(zcr.threadConn != null)
+        {
+          zcr.threadConn.close();
         }
       }
       catch(Exception ignored)
@@ -671,8 +677,10 @@ public class ZipCrawler
       }
       
       // The text before the first ';' is the ZIP path and the rest is the entry name, e.g.
-      // "c:/a.zip;docs/x.txt" gives "c:/a.zip" and "docs/x.txt".
+      // "c:/a.zip;docs/x.txt" gives "c:/a.zip" and "docs/x.txt". The unescaped ';' is no separator.
       int separatorIndex = fileName.indexOf(";");
+      if(separatorIndex == quoteIndex)
+        separatorIndex = fileName.indexOf(";", quoteIndex + 1);
       zcr.getFile(fileName.substring(0, separatorIndex)
                   , fileName.substring(separatorIndex+1)
                   , copyToPath);

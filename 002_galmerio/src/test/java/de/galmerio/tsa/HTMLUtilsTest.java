@@ -54,6 +54,9 @@ public class HTMLUtilsTest {
         File log = new File(dir, "save.log");
         assertEquals("ok", HTMLUtils.saveURLContentAsFile(site + "/doc.pdf", out.getPath(), log.getPath(), null, null, null));
         assertArrayEquals(body, Files.readAllBytes(out.toPath()));
+        assertEquals("ok", HTMLUtils.saveURLContentAsFile(site + "/doc.pdf", out.getPath(), log.getPath(), null, null, null,
+                "u", "pw"));
+        assertEquals(null, System.getProperty("userPwd"));
 
         String result = HTMLUtils.saveURLContentAsFile(site + "/missing", new File(dir, "x").getPath(), log.getPath(),
                 null, null, null);

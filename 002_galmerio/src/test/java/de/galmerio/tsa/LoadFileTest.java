@@ -36,9 +36,11 @@ public class LoadFileTest
       st.execute("INSERT INTO TS_TMP_FILES (ID) VALUES (8)");
     }
 
-    assertEquals(0, run(file.getPath(), "5", "0"));
-    assertEquals(254, run(new File(dir, "none.bin").getPath(), "6", "0"));
-    assertEquals(0, run(file.getPath(), "8", "1"));
+    assertEquals(0, run(URL, file.getPath(), "5", "0"));
+    assertEquals(254, run(URL, new File(dir, "none.bin").getPath(), "6", "0"));
+    assertEquals(0, run(URL, file.getPath(), "8", "1"));
+    // no database reached: -2 and the error on the console
+    assertEquals(254, run("jdbc:oracle:thin:@localhost:1521:", file.getPath(), "9", "0"));
 
     try (Connection c = connect();
          ResultSet rs = c.createStatement().executeQuery("SELECT BMESSAGE, RESCODE FROM TS_TMP_FILES ORDER BY ID"))
@@ -60,11 +62,11 @@ public class LoadFileTest
     return DriverManager.getConnection(URL, "ts", "ts");
   }
 
-  private int run(String file, String id, String checkOnly) throws Exception
+  private int run(String url, String file, String id, String checkOnly) throws Exception
   {
     Process p = new ProcessBuilder(List.of(System.getProperty("java.home") + "/bin/java",
         "-Doracle.standin.dir=" + new File(dir, "db"), "-cp", System.getProperty("java.class.path"),
-        LoadFile.class.getName(), file, URL, "ts", "ts", id, "60", checkOnly))
+        LoadFile.class.getName(), file, url, "ts", "ts", id, "60", checkOnly))
         .redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
     return p.waitFor();
   }

@@ -157,6 +157,13 @@ public class MailCrawlerExTest
     assertEquals(0, crawl(db, mail.getPop3().getPort(), "picky", "secret").exitCode);
     assertEquals(List.of("null|null|B|14|See the files.", "old.tmp|1|B|9|temporary", "tool.exe|1|null|0|null"),
         query(db, "SELECT ATTACHMENTNAME, PARENT_ID, ISLOADED, LENGTH(BMESSAGE), UTF8TOSTRING(BMESSAGE) FROM TS_TBL_1 ORDER BY ID"));
+
+    // no included and no excluded extensions: every attachment is stored
+    db = new File(dir, "nolists");
+    query(db, "UPDATE TS_SETTINGS SET SETTING_VALUE = NULL WHERE NAME = 'EXCLUDED_EXTENSIONS'");
+    box("open", MESSAGES[2]);
+    assertEquals(0, crawl(db, mail.getPop3().getPort(), "open", "secret").exitCode);
+    assertEquals(List.of("null", "old.tmp", "café.txt"), query(db, "SELECT ATTACHMENTNAME FROM TS_TBL_1 ORDER BY ID"));
   }
 
   @Test

@@ -48,12 +48,12 @@ public class SISCrawlerTest {
         return crawl("http://127.0.0.1:" + sis.getAddress().getPort() + "/sis", sisPwd);
     }
 
-    private ChildJvm crawl(String url, String sisPwd, String... proxyOptions) throws Exception {
+    private ChildJvm crawl(String url, String sisPwd, String... moreOptions) throws Exception {
         String[] args = {"-url", url, "-sisUser", "sisuser",
                 "-sisUserPwd", sisPwd, "-sisPartner", "42", "-didJDBC", "jdbc:oracle:thin:@localhost:1521:TS",
                 "-didUsr", "ts", "-didPwd", "DbSecret", "-didTable", "TS_TBL_SIS", "-logfile", "sis.log"};
-        String[] all = Arrays.copyOf(args, args.length + proxyOptions.length);
-        System.arraycopy(proxyOptions, 0, all, args.length, proxyOptions.length);
+        String[] all = Arrays.copyOf(args, args.length + moreOptions.length);
+        System.arraycopy(moreOptions, 0, all, args.length, moreOptions.length);
         return ChildJvm.run(dir, new String[] {"-Doracle.standin.dir=" + dir}, SISCrawler.class.getName(), all);
     }
 
@@ -90,6 +90,12 @@ public class SISCrawlerTest {
                 "-proxyPort", String.valueOf(sis.getAddress().getPort()));
         assertEquals(run.output, 0, run.exitCode);
         assertEquals(2, run.output.split("Vector is full", -1).length - 1);
+    }
+
+    @Test
+    public void databaseErrorGivesGeneralFault() throws Exception {
+        ChildJvm run = crawl("http://127.0.0.1:" + sis.getAddress().getPort() + "/sis", "SisSecret", "-didTable", "NO_SUCH_TABLE");
+        assertEquals(run.output, SISCrawler.CODE_GENERAL_FAULT, run.exitCode);
     }
 
     @Test

@@ -119,10 +119,14 @@ public class USCWrapperTest {
     }
 
     @Test
-    public void missingRequiredOptionPrintsUsage() throws Exception {
+    public void missingRequiredOptionOrDatabaseErrorExits255() throws Exception {
         ChildJvm run = crawl("-url", site + "/", "-datasource", db, "-user", "ts");
         assertEquals(255, run.exitCode);
         assertTrue(run.output, run.output.contains("Usage:"));
         assertEquals(0, rows("CRAWLER").size());
+
+        run = crawl("-url", site + "/", "-datasource", db, "-user", "ts", "-password", "ts", "-table", "NO_SUCH_TBL");
+        assertEquals(255, run.exitCode);
+        assertTrue(run.output, run.output.contains("NO_SUCH_TBL"));
     }
 }

@@ -55,10 +55,14 @@ public class UtilsURLTest {
 
     @Test
     public void checksUrlsByResponseCode() throws Exception {
+        TestSite closed;
         try (TestSite site = new TestSite()) {
             assertTrue(Utils.isValidURL(site.url("/index.html"), true));
             assertFalse(Utils.isValidURL(site.url("/missing.html"), false));
+            closed = site;
         }
+        // connection refused
+        assertFalse(Utils.isValidURL(closed.url("/index.html"), false));
         assertFalse(Utils.isValidURL("http://no-such-host.invalid/", false));
     }
 }
