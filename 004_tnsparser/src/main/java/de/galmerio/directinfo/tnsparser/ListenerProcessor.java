@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.List;
@@ -127,9 +128,9 @@ public class ListenerProcessor {
      * @param node
      */
     private static void editListenerNode(TNSNode node) {
-        // If any node on the DESCRIPTION_LIST/DESCRIPTION/ADDRESS_LIST/ADDRESS/KEY path is
-        // missing, the NullPointerException ends work on this entry. Removals already made are
-        // kept.
+        // An address list without a KEY (a network address) is passed over. If any other node on
+        // the DESCRIPTION_LIST/DESCRIPTION/ADDRESS_LIST/ADDRESS path is missing, the
+        // NullPointerException ends work on this entry. Removals already made are kept.
         try {
             List addressListNodes = node
                     .getChild(NODE_DESCRIPTION_LIST)
@@ -143,6 +144,9 @@ public class ListenerProcessor {
                     TNSNode addrListNode = (TNSNode) i.next();
                     TNSNode keyNode = addrListNode.getChild(NODE_ADDRESS)
                             .getChild(NODE_KEY);
+                    if (keyNode == null) {
+                        continue;
+                    }
                     // Assumes KEY has a value child. KEY has one name group, so the first list
                     // holds that value.
                     TNSNode valueNode = (TNSNode) ((List) keyNode
@@ -172,7 +176,7 @@ public class ListenerProcessor {
      */
     private static void editSIDListNode(TNSNode node) {
         // Same lookup and NullPointerException handling as editListenerNode, applied to
-        // SID_LIST/SID_DESC/SID_NAME.
+        // SID_LIST/SID_DESC/SID_NAME; a SID_DESC without a SID_NAME is passed over.
         try {
             List descNodes = node
                     .getChild(NODE_SID_LIST)
@@ -184,6 +188,9 @@ public class ListenerProcessor {
                 while (i.hasNext()) {
                     TNSNode descNode = (TNSNode) i.next();
                     TNSNode sidNameNode = descNode.getChild(NODE_SID_NAME);
+                    if (sidNameNode == null) {
+                        continue;
+                    }
                     TNSNode valueNode = (TNSNode) ((List) sidNameNode
                             .getChildrenIterator().next()).get(0);
                     if (valueNode.getName().toUpperCase().equals(EXTPROC)) {
@@ -252,7 +259,9 @@ public class ListenerProcessor {
         //
         // keep the original file as back up.
         //
-        org.renameTo(bak);
+        if (!org.renameTo(bak)) {
+            throw new IOException("listener.ora could not be renamed to " + bak);
+        }
         org = new File(targetDir, "listener.ora");
 
         return new FileWriter(org);

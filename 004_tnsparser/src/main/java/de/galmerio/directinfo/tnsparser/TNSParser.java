@@ -13,6 +13,11 @@ public class TNSParser {
 
     private int _lineLength;
 
+    /**
+     * Parentheses opened and not yet closed. Inside them a blank line does not end the entry.
+     */
+    private int _open = 0;
+
     private int _pos = 0;
 
     private BufferedReader _reader;
@@ -39,7 +44,8 @@ public class TNSParser {
     }
 
     /**
-     * The name is collected up to '=', ')' or 0, with '(' skipped and spaces dropped by nextChar.
+     * The name is collected up to '=', ')' or 0, with '(' skipped (and counted as open) and spaces
+     * and tabs dropped by nextChar.
      * For "(HOST = db1)" this yields HOST with the child db1.
      */
     private TNSNode getEntryNode() throws Exception {
@@ -50,15 +56,19 @@ public class TNSParser {
         while ((ch = getChar(false)) != 0 && ch != '=' && ch != ')') {
             if (ch != '(') {
                 buff.append(ch);
+            } else {
+                _open++;
             }
             nextChar();
         }
         node = new TNSNode(buff.toString(), TNSNode.TYPE_ENTRY);
 
         // After '=', one child is parsed for each following '(', and then the closing ')' is
-        // consumed.
+        // consumed. A value follows '=', so blank lines right after it are skipped too.
         if (ch == '=') {
+            _open++;
             nextChar();
+            _open--;
 
             char ch1;
             do {
@@ -66,6 +76,9 @@ public class TNSParser {
             } while ((ch1 = getChar(false)) != 0 && ch1 == '(');
 
             if (ch1 == ')' || Character.isSpaceChar(ch1)) {
+                if (ch1 == ')') {
+                    _open--;
+                }
                 nextChar();
             }
         }
@@ -75,9 +88,10 @@ public class TNSParser {
 
     private void nextChar() throws Exception {
 
-        // At the last character of a line, reading moves to the next line. Spaces are skipped
-        // recursively, so a value may continue on the next line.
-        if (_line == null || _pos == _lineLength - 1) {
+        // At the last character of a line (or on an empty one), reading moves to the next line.
+        // Spaces and tabs are skipped recursively, so a value may continue on the next line, and so
+        // are blank lines while a parenthesis is open.
+        if (_line == null || _pos >= _lineLength - 1) {
             readNextLine();
         } else {
             _pos++;
@@ -85,7 +99,7 @@ public class TNSParser {
 
         char ch = getChar(false);
 
-        if (Character.isSpaceChar(ch)) {
+        if (Character.isSpaceChar(ch) || ch == '\t' || (_open > 0 && !_eof && _lineLength == 0)) {
             nextChar();
         }
     }
@@ -119,6 +133,7 @@ public class TNSParser {
                 continue;
             }
 
+            _open = 0;
             tree.addStubNode(getEntryNode());
         }
 

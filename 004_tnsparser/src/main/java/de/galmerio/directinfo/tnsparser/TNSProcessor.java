@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Writer;
 
 /**
@@ -85,7 +86,9 @@ public class TNSProcessor {
         //
         // keep the original file as back up.
         //
-        org.renameTo(bak);
+        if (!org.renameTo(bak)) {
+            throw new IOException("tnsnames.ora could not be renamed to " + bak);
+        }
         org = new File(targetDir, "tnsnames.ora");
 
         return new FileWriter(org);
@@ -107,6 +110,7 @@ public class TNSProcessor {
             editSettings(args[0], args[1], args[2], args[3], args[4], args.length == 7 ? args[6] : null, args[5]);
         } catch (Exception ex) {
             ex.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -1,5 +1,6 @@
 package de.galmerio.directinfo.tnsparser;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -81,14 +82,14 @@ public class TNSTree {
     }
 
     /**
-     * List.remove uses TNSNode.equals, so the first stub with that name is removed, which is not
-     * necessarily the indexed node.
+     * TNSNode.equals compares names, so every stub with that name is removed, not only the indexed
+     * node.
      */
     public void removeEntry(String name) {
         TNSNode entry = getEntry(name);
 
         if (entry != null) {
-            _rootStub.remove(entry);
+            _rootStub.removeAll(Collections.singleton(entry));
             _entriesMap.remove(name);
         }
     }

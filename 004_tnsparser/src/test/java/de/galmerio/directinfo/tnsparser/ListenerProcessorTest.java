@@ -65,6 +65,23 @@ public class ListenerProcessorTest {
     }
 
     @Test
+    public void extprocPartsAfterOtherAddressesAndSidsAreRemovedToo() throws Exception {
+        String ipc = "      (ADDRESS_LIST =\n        (ADDRESS = (PROTOCOL = IPC)(KEY = extproc))\n      )\n";
+        String sid = "    (SID_DESC =\n      (SID_NAME = EXTPROC)\n      (ORACLE_HOME = /u01/old)\n      (PROGRAM = extproc)\n    )\n";
+        File dir = tmp.getRoot();
+        Files.writeString(new File(dir, "listener.ora").toPath(), LISTENER.replace(ipc, "")
+                .replace("    )\n  )\n\nSID", ipc + "    )\n  )\n\nSID").replace(sid, "")
+                .replace("(SID_NAME = orcl)\n    )\n", "(ORACLE_HOME = /u01/orcl)\n    )\n" + sid));
+
+        ListenerProcessor.main(new String[] {dir.getPath(), "/opt/oracle"});
+
+        String out = Files.readString(new File(dir, "listener.ora").toPath());
+        String old = out.substring(0, out.indexOf("EXT_PRC_LISTENER ="));
+        assertTrue(old.contains("(HOST = dbhost)") && old.contains("(GLOBAL_DBNAME = orcl)"));
+        assertFalse(old.contains("IPC") || old.contains("extproc") || old.contains("/u01/old"));
+    }
+
+    @Test
     public void fewerThanTwoArgumentsPrintUsage() throws Exception {
         ChildJvm usage = ChildJvm.run(tmp.getRoot(), ListenerProcessor.class.getName(), "dir");
         assertEquals(1, usage.exitCode);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -84,14 +82,27 @@ public class TNSProcessorTest {
         assertEquals(1, usage.exitCode);
         assertTrue(usage.output.contains("editTNS <tnsnames.ora directory>"));
 
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        PrintStream old = System.err;
-        System.setErr(new PrintStream(err, true));
-        try {
-            TNSProcessor.main(new String[] {tmp.newFolder().getPath(), "A", "h", "1", "TCP", "s"});
-        } finally {
-            System.setErr(old);
-        }
-        assertTrue(err.toString().contains("tnsnames.ora file not found in"));
+        ChildJvm missing = ChildJvm.run(tmp.getRoot(), TNSProcessor.class.getName(),
+                tmp.newFolder().getPath(), "A", "h", "1", "TCP", "s");
+        assertTrue(missing.output.contains("tnsnames.ora file not found in"));
+    }
+
+    @Test
+    public void tabsAndBlankLinesInsideEntriesReadAsSpaces() throws Exception {
+        String dir = tmp.getRoot().getPath();
+        String plain = run(dir, "NEWDB", "h3", "1521", "TCP", "s3");
+        Files.writeString(new File(dir, "tnsnames.ora").toPath(), TNSNAMES.replace("  ", "\t")
+                .replace(" =\n", " =\n\n").replace(")\n\t\t(CONNECT", ")\n\n\t\t(CONNECT"));
+        TNSProcessor.main(new String[] {dir, "NEWDB", "h3", "1521", "TCP", "s3"});
+        assertEquals(plain, Files.readString(new File(dir, "tnsnames.ora").toPath()));
+    }
+
+    @Test
+    public void fileIsLeftAsItIsWhenTheBackupCannotBeMade() throws Exception {
+        File dir = tmp.getRoot();
+        assertTrue(new File(dir, "tnsnames.directinfo/old").mkdirs());
+        Files.writeString(new File(dir, "tnsnames.ora").toPath(), TNSNAMES);
+        ChildJvm.run(dir, TNSProcessor.class.getName(), dir.getPath(), "ORCL", "h", "1", "TCP", "s");
+        assertEquals(TNSNAMES, Files.readString(new File(dir, "tnsnames.ora").toPath()));
     }
 }
