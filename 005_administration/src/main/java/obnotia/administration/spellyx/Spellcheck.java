@@ -243,10 +243,13 @@ public class Spellcheck extends JDialog{
 			else
 				customDictionaryValues = ";"+selectedText.toLowerCase()+";";
 			customDictionary.put("custom_words", customDictionaryValues);
-			// A failed write is swallowed; the word still stays in the in-memory list for this
+			// A failed write is reported; the word still stays in the in-memory list for this
 			// run.
-			customDictionary.store(new FileOutputStream(customDictFile), null);
+			FileOutputStream fos = new FileOutputStream(customDictFile);
+			customDictionary.store(fos, null);
+			fos.close();
 		} catch (Exception exc) {
+			JOptionPane.showMessageDialog(null,"Unable to save the custom dictionary - "+exc.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
 		}
 		SilentSpell.customDictionaryValues = customDictionaryValues;
 		moveToNextWord();
@@ -270,8 +273,7 @@ public class Spellcheck extends JDialog{
 	}
 
 	/**
-	 * Only hides the dialog; setting finished is what stops startSpellChecking from going on to
-	 * further components.
+	 * Only hides the dialog; startSpellChecking then goes on with the next component, if any.
 	 */
 	private void closeButtonActionPerformed(ActionEvent evt) {
 		setVisible(false);
@@ -280,17 +282,20 @@ public class Spellcheck extends JDialog{
 
 	/**
 	 * Restarts from offset 0 with an empty selection, so the first replaceAll searches from the
-	 * top. Occurrences are matched case-insensitively against currentWordFound.
+	 * top. Occurrences are matched case-insensitively against the flagged word as found. The scan
+	 * position of the check is kept, so Ignore or Change goes on from the flagged word.
 	 */
 	private void changeAllButtonActionPerformed(ActionEvent evt) {
+		int checkPos = pos;
 		textComponent.setCaretPosition(0);
-		replaceAllSearchedWord = currentWordFound;
+		replaceAllSearchedWord = selectedText;
 		outOfRange = false;
 		// Each replaceAll call replaces one occurrence; the loop ends only when findNextWord
 		// reaches the end and sets outOfRange.
 		while (outOfRange==false) {	// replace in all document
 			replaceAll();
 		}
+		pos = checkPos;
 	}
 
 	private void changeButtonActionPerformed(ActionEvent evt) {
@@ -321,11 +326,10 @@ public class Spellcheck extends JDialog{
 	}
 
 	private void ignoreAllButtonActionPerformed(ActionEvent evt) {
-		// Stores the normalized form, while moveToNextWord tests ignoredWords against the
-		// lowercased word as found, so the two coincide when normalizing leaves the word
-		// unchanged.
-		if (currentWordFound!=null && !ignoredWords.contains(currentWordFound))
-			ignoredWords.addElement(currentWordFound);
+		// Stores the lowercased word as found, which is what moveToNextWord tests ignoredWords
+		// against.
+		if (selectedText!=null && !ignoredWords.contains(selectedText))
+			ignoredWords.addElement(selectedText);
 		// selectedText here is the trimmed, lowercased word last examined, so pos skips exactly
 		// its length.
 		pos += selectedText.length();
@@ -356,9 +360,8 @@ public class Spellcheck extends JDialog{
 				if (pos==-1)
 					pos = textComponent.getCaretPosition();
 				
-				// The end position lies one past getLength() in AbstractDocument, so a pos equal
-				// to getLength() still gets a word lookup below.
-				if (pos>=textComponent.getDocument().getEndPosition().getOffset()) {
+				// At getLength() no word is left: a lookup there would give the last word again.
+				if (pos>=textComponent.getDocument().getLength()) {
 					JOptionPane.showMessageDialog(null, "Spelling Check reached the end of the document", "Spelling Check", JOptionPane.INFORMATION_MESSAGE);
 					finished = true;
 					return;
@@ -600,8 +603,8 @@ public class Spellcheck extends JDialog{
 	
 
 	/**
-	 * With an array, each component is checked in turn from offset 0, and the loop stops after the
-	 * first component for which finished is true once the dialog is hidden. With one component,
+	 * With an array, each component is checked in turn from offset 0, the next one once the dialog
+	 * is hidden. With one component,
 	 * the dialog is disposed without showing when the scan reaches the end at once.
 	 */
 	public void startSpellChecking()  {
@@ -620,8 +623,6 @@ public class Spellcheck extends JDialog{
 			    pos = -1;
 			    moveToNextWord();
 			    setVisible(true);
-			    if (finished)
-			    	return;
 			}			
 		}
 		else {	
@@ -762,21 +763,22 @@ public class Spellcheck extends JDialog{
     }
     
     /**
-     * Because dictionary is static and loaded only while null, a dictionary already loaded by any
-     * instance stays in use whatever language is asked. The resource is read relative to this
-     * class's package and must be zlib-compressed. A load error leaves an empty dictionary, so
-     * every word is skipped and the custom list is not loaded.
+     * Because dictionary is static and loaded only while null or empty, a dictionary already loaded
+     * by any instance stays in use whatever language is asked. The resource is read relative to
+     * this class's package and must be zlib-compressed. A load error, such as a language with no
+     * resource, leaves an empty dictionary, so every word is skipped and the custom list is not
+     * loaded, until a later call loads one.
      */
     public void loadDictionary(String language) {
     	if ((currentLanguage!=null) && (currentLanguage.equals(language))) {
     		return;
     	}
-    	if (dictionary==null) {
+    	if ((dictionary==null) || dictionary.isEmpty()) {
 	    	InputStream is = getClass().getResourceAsStream("dictionaries/"+language+".dict");
 	    	dictionary = new Properties();
 	    	
-	    	InflaterInputStream zipStream = new InflaterInputStream(is);
 	    	try {
+	    		InflaterInputStream zipStream = new InflaterInputStream(is);
 	    		dictionary.load(zipStream);
 	    		zipStream.close();
 	        } catch (Exception e) {
@@ -813,6 +815,7 @@ public class Spellcheck extends JDialog{
 		}
 		else
 			dictionary.load(zipStream);
+		zipStream.close();
 	    	
 	    	//load the custom dictionary
 	    	loadCustomDictionary();
@@ -821,6 +824,7 @@ public class Spellcheck extends JDialog{
 		InflaterInputStream zipStream = new InflaterInputStream(getClass().getClassLoader().getResourceAsStream(dictionaryURL));
 	    	dictionary = new Properties();
 	    	dictionary.load(zipStream);
+	    	zipStream.close();
 	    	
 	    	//load the custom dictionary
 	    	loadCustomDictionary();
@@ -856,9 +860,13 @@ public class Spellcheck extends JDialog{
 				char ch = line.charAt(0);
 				dictionary.setProperty(ch+"", line.substring(2));
 			}
+			bufReader.close();
 		}
-		else
-			dictionary.load(conn.getInputStream());
+		else {
+			InputStream in = conn.getInputStream();
+			dictionary.load(in);
+			in.close();
+		}
 	    	
 	    	//load the custom dictionary
 	    	loadCustomDictionary();
@@ -868,6 +876,7 @@ public class Spellcheck extends JDialog{
 			InputStream is = getClass().getClassLoader().getResourceAsStream(dictionaryURL);
 		    	dictionary = new Properties();
 		    	dictionary.load(is);
+		    	is.close();
 		    	
 		    	//load the custom dictionary
 		    	loadCustomDictionary();		
@@ -894,6 +903,7 @@ public class Spellcheck extends JDialog{
  	    		if (customDictFile.exists()) {
 			    	FileInputStream fis = new FileInputStream(customDictFile);
 			    	customDictionary.load(fis);
+			    	fis.close();
 			    	customDictionaryValues = customDictionary.getProperty("custom_words");
  	    		}
  	    		else {

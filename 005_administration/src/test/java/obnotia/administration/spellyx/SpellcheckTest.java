@@ -17,6 +17,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,57 @@ public class SpellcheckTest
         assertEquals(";zorb;", SilentSpell.customDictionaryValues);
     }
 
+    @Test
+    public void ignoreAllAndChangeAllTakeTheWordAsFoundAndKeepThePlace() throws Exception
+    {
+        JTextField field = new JTextField();
+        Spellcheck dialog = start(field, "Zorbaxes spelings and spelings");
+        SwingUtilities.invokeLater(button(dialog, "Ignore")::doClick);
+        waitFor(() -> "spelings".equals(field.getSelectedText()) ? field : null);
+        SwingUtilities.invokeAndWait(() -> ((JTextField) find(dialog, JTextField.class, 0)).setText("spellings"));
+        SwingUtilities.invokeLater(button(dialog, "Change all")::doClick);
+        assertEquals("Search reached the end of the document", closeMessage());
+        assertEquals("Zorbaxes spellings and spellings", field.getText());
+        SwingUtilities.invokeLater(button(dialog, "Ignore")::doClick);
+        assertEquals("Spelling Check reached the end of the document", closeMessage());
+
+        SwingUtilities.invokeLater(button(start(field, "Zorbaxes and zorbaxes"), "Ignore all")::doClick);
+        assertEquals("Spelling Check reached the end of the document", closeMessage());
+    }
+
+    @Test
+    public void everyComponentIsChecked() throws Exception
+    {
+        JTextField first = new JTextField("Teh"), second = new JTextField("Zorb");
+        Spellcheck[] dialog = new Spellcheck[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            frame.add(first);
+            frame.add(second, java.awt.BorderLayout.SOUTH);
+            frame.setSize(300, 80);
+            frame.setVisible(true);
+            dialog[0] = new Spellcheck(frame, true);
+            dialog[0].loadDictionary("en");
+            dialog[0].setTargetTextComponents(new JTextComponent[] {first, second});
+        });
+        SwingUtilities.invokeLater(dialog[0]::startSpellChecking);
+        waitFor(() -> "Teh".equals(first.getSelectedText()) && dialog[0].isShowing() ? dialog : null);
+        SwingUtilities.invokeLater(button(dialog[0], "Ignore")::doClick);
+        assertEquals("Spelling Check reached the end of the document", closeMessage());
+        SwingUtilities.invokeLater(button(dialog[0], "Close")::doClick);
+        waitFor(() -> "Zorb".equals(second.getSelectedText()) && dialog[0].isShowing() ? dialog : null);
+    }
+
+    @Test
+    public void unknownLanguageLeavesTheDictionaryToLoad() throws Exception
+    {
+        Spellcheck.dictionary = null;
+        SwingUtilities.invokeAndWait(() -> new Spellcheck(new JFrame(), true).loadDictionary("xx"));
+        JTextField field = new JTextField();
+        start(field, "This speling is wrong");
+        assertEquals("speling", field.getSelectedText());
+    }
+
     /** Shows the text in a frame and starts the check; returns once the dialog is showing. */
     private Spellcheck start(JTextField field, String text) throws Exception
     {
@@ -130,7 +182,7 @@ public class SpellcheckTest
                     return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
             return null;
         });
-        SwingUtilities.invokeLater(SwingUtilities.getWindowAncestor(pane)::dispose);
+        SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(pane)::dispose);
         return String.valueOf(pane.getMessage());
     }
 
