@@ -623,6 +623,9 @@ public class Spellcheck extends JDialog{
 			    pos = -1;
 			    moveToNextWord();
 			    setVisible(true);
+			    // The end of a component, or Close, goes on with the next one.
+			    if (finished)
+			    	finished = false;
 			}			
 		}
 		else {	
