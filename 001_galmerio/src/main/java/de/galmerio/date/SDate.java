@@ -325,8 +325,7 @@ public class SDate extends Date {
     c2.setTime(lastDate);
 
     fixCalendar(c2);
-    int lastWeek  = c2.get(Calendar.WEEK_OF_MONTH);
-    return lastWeek;
+    return c2.get(Calendar.WEEK_OF_MONTH);
     
   }    
   
@@ -389,7 +388,7 @@ public class SDate extends Date {
 
   public static String addDaysToDate(String strDate, int iDays) throws Exception {
 
-   return addDaysToDate(strDate, iDays, "dd.MM.yyyy");
+   return addDaysToDate(strDate, iDays, DATE_FORMAT);
   }
   
   

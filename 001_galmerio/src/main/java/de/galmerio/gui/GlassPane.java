@@ -27,7 +27,7 @@ public class GlassPane extends JPanel implements MouseListener, KeyListener {
     // traversal from moving focus to components beneath.
     setFocusable(true);
     setFocusCycleRoot(true);    
-    setFocusTraversalPolicy(new GlassPainFocusTraversalPoplicy(this));
+    setFocusTraversalPolicy(new GlassPaneFocusTraversalPolicy(this));
   }
 
   /**
@@ -61,9 +61,9 @@ public class GlassPane extends JPanel implements MouseListener, KeyListener {
   }   
 
     
-  class GlassPainFocusTraversalPoplicy extends FocusTraversalPolicy {
+  class GlassPaneFocusTraversalPolicy extends FocusTraversalPolicy {
     private JPanel glassPane = null;
-    public GlassPainFocusTraversalPoplicy(JPanel pane) {
+    public GlassPaneFocusTraversalPolicy(JPanel pane) {
       glassPane = pane;
     }
     

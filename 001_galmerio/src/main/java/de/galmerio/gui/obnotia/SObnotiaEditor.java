@@ -114,7 +114,7 @@ public class SObnotiaEditor extends HTMLEditor
     }
 
     // empty HTML code
-    this.setText("<html><body bgColor=#FFFFFF scroll=no></body></html>");
+    this.setText(EMPTY_HTML);
 
     // select resource bundle for a given language
     setLanguage(this.language);
