@@ -731,8 +731,7 @@ public class HTMLUtils {
      */
     public static void main(String[] args){
 
-    	String x = getSystemProperties();
-    	System.out.println(x);
+    	System.out.println(getSystemProperties());
     	
         String s = saveURLContentAsFile("http://www.textsearch.example", "C:\\temp\\content.txt", "C:\\temp\\log.txt", "proxy.textsearch.example", "8080", "textsearch.example;textsearch-bg.example","","");
         System.out.println("!!!result:!!!"+s);  

@@ -138,12 +138,12 @@ public class MIMETypeChecker {
          if (mtId == null) {
             System.exit(CODE_ERR);
          }
-         else if (mtId.startsWith("Invalid HTTP response:")) {
+         else if (mtId.startsWith(HTMLUtils.INVALID_HTTP_RESPONSE_MSG)) {
             System.exit(CODE_INVALID_HTTP_RESP);
          }
-         else if (mtId.startsWith("mtchk::mtId::")) {
+         else if (mtId.startsWith(HTMLUtils.MTID_PREFIX)) {
             // For example, "mtchk::mtId::5" yields id 5 and exit code 105.
-            String idStr = mtId.substring("mtchk::mtId::".length());
+            String idStr = mtId.substring(HTMLUtils.MTID_PREFIX.length());
             int id = -1;
             try {
                id = Integer.parseInt(idStr);

@@ -557,7 +557,7 @@ public class MailCrawlerEx {
                     Message[] messages = null;
                     Utils.dbLog(MailCrawlerEx.defConn, "Processing folder <" + folder.getFullName() + "> " + messageCount + " items", "MCR", Constants.LOG_MODE);
                     boolean going = true;
-                    String forensics = folder.getFullName();
+                    String folderName = folder.getFullName();
                     // The folder is closed and reopened every 500 messages, or every 3000 for
                     // IMAP. Errors are ignored here; a failed reopen surfaces on the next
                     // getMessages call.
@@ -568,7 +568,7 @@ public class MailCrawlerEx {
                       try {
                         // Progress is logged every 100 messages and once at the last one.
                         if ((index % 100) == 0 || index == messageCount) {
-                            Utils.dbLog(MailCrawlerEx.defConn, "Processing folder <" + forensics + ">: "
+                            Utils.dbLog(MailCrawlerEx.defConn, "Processing folder <" + folderName + ">: "
                                      + Utils.formatNumber((double)index / messageCount * 100) + " %", "MCR", Constants.LOG_MODE);
                             System.gc();
                         }
@@ -587,7 +587,7 @@ public class MailCrawlerEx {
                           // between iterations.
                           messages = folder.getMessages(index, index);
                         } catch (IndexOutOfBoundsException nme) {
-                            Utils.dbLog(MailCrawlerEx.defConn, "MailCrawler.downloadFolder: folder <" + forensics + ">: Message at position " + index + " not found.", "MCR", Constants.ERROR_MODE);
+                            Utils.dbLog(MailCrawlerEx.defConn, "MailCrawler.downloadFolder: folder <" + folderName + ">: Message at position " + index + " not found.", "MCR", Constants.ERROR_MODE);
                             messages = null;
                           }
                         if (messages != null) {

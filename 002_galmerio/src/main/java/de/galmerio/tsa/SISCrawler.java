@@ -92,7 +92,7 @@ public class SISCrawler {
 
 			// A table name cannot be a bind parameter, so ResultTable is placed in the SQL text.
 			// It arrives lowercased from processArguments.
-			String row = "insert into "
+			String insertSql = "insert into "
 					+ ResultTable + " (ID, URL_PATH, CONTENT_TYPE, LAST_MODIFIED)"
 					+ " values (?, ?, ?, ?) ";
 			
@@ -101,18 +101,18 @@ public class SISCrawler {
 				con = DriverManager.getConnection(didJdbc, didUser, didPwd);
 				// With autocommit on, each inserted row is committed on its own.
 				con.setAutoCommit(true);
-				statement = con.prepareStatement(row);
+				statement = con.prepareStatement(insertSql);
 				for (int j = 0; j < vec_sz; j++) {
 
-					SISService sis_cal = (SISService) sis_array.elementAt(j);
+					SISService sisService = (SISService) sis_array.elementAt(j);
 					
-					System.out.println("Writing: " + sis_cal.getDate() + sis_cal.getUrl() + sis_cal.getContentType() + sis_cal.getDataID());
+					System.out.println("Writing: " + sisService.getDate() + sisService.getUrl() + sisService.getContentType() + sisService.getDataID());
 					// The parameter order follows the column list: the date goes to LAST_MODIFIED
 					// and the content type to CONTENT_TYPE.
-					statement.setString(1, sis_cal.getDataID());
-					statement.setString(2, sis_cal.getUrl());
-					statement.setString(3, sis_cal.getContentType());
-					statement.setString(4, sis_cal.getDate());
+					statement.setString(1, sisService.getDataID());
+					statement.setString(2, sisService.getUrl());
+					statement.setString(3, sisService.getContentType());
+					statement.setString(4, sisService.getDate());
 					statement.execute();
 					
 				}
@@ -197,13 +197,13 @@ public class SISCrawler {
 			statement.registerOutParameter(1, Types.VARCHAR);
 			for (int j = 0; j < vec_sz; j++) {
 
-				SISService sis_cal = (SISService) sis_array.elementAt(j);
+				SISService sisService = (SISService) sis_array.elementAt(j);
 				
-				System.out.println("Writing: " + sis_cal.getDate() + sis_cal.getUrl() + sis_cal.getContentType() + sis_cal.getDataID());
-				statement.setString(2, sis_cal.getDataID());
-				statement.setString(3, sis_cal.getUrl());
-				statement.setString(4, sis_cal.getContentType());
-				statement.setString(5, sis_cal.getDate());
+				System.out.println("Writing: " + sisService.getDate() + sisService.getUrl() + sisService.getContentType() + sisService.getDataID());
+				statement.setString(2, sisService.getDataID());
+				statement.setString(3, sisService.getUrl());
+				statement.setString(4, sisService.getContentType());
+				statement.setString(5, sisService.getDate());
 				statement.setString(6, ResultTable);
 				statement.execute();
 				

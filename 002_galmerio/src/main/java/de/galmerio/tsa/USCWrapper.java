@@ -323,7 +323,7 @@ public class USCWrapper
             System.out.println("Crawler finished for " + ((end.getTime() - start.getTime()) / 1000) + " s.");
             System.out.println();
             // Ends the JVM with status 0 even if non-daemon threads are still alive.
-            System.exit(0);
+            System.exit(Constants.EXIT_OK);
         } catch (Exception e)
         {
             // errors are printed and end the program with -1

@@ -320,7 +320,7 @@ Utils
     /**
      * Checks is passed as parameter URL valid, using HTTP response code.
      * 
-     * @param xrl --
+     * @param url --
      *            URL to be checked.
      * @param check -- if true, the content stream of the URL is opened as
      *            well
@@ -329,7 +329,7 @@ Utils
      */
     public static boolean
     isValidURL(
-            String xrl
+            String url
             , boolean check
             )
     {
@@ -340,7 +340,7 @@ Utils
             // Only 200 to 206 count as success, the same set as isValidResponse.
             urlConn = Connection
                     .getConnection(
-                            xrl
+                            url
                             );
             int responseCode = urlConn
                     .getResponseCode(
@@ -370,7 +370,7 @@ Utils
                 in = new BufferedInputStream(
                         Connection
                                 .getURL(
-                                        xrl
+                                        url
                                         )
                                 .openStream(
                                         ));
@@ -529,7 +529,7 @@ Utils
                 {
                     linkBuffer
                             .append(
-                                    (char) (ch[ii]));
+                                    ch[ii]);
                 }
             }
             encodedLink = linkBuffer

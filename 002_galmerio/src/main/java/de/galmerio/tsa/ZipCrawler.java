@@ -735,7 +735,7 @@ public class ZipCrawler
     Log.logLevel = Log.LEVEL_ERROR;
     Log.fileName = "zip_crawler.log";  
     
-    int exitStatus = 0;
+    int exitStatus = Constants.EXIT_OK;
     try
     {
       // Any first argument other than "crawl" selects file retrieval. An empty args array ends in
