@@ -45,7 +45,7 @@ public class DBLogger {
      * Sets the extensions whose content is not stored.
      * @param extensions list of extensions delimited by ';', e.g. "pdf;doc"
      */
-    public static void setNoContentExtention(String extensions) {
+    public static void setNoContentExtension(String extensions) {
         noContentExtensions = split(extensions);
     }
 

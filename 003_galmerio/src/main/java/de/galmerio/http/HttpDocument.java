@@ -33,11 +33,11 @@ public class HttpDocument {
 	/**
 	 * Create an HttpDocument object.
 	 */
-	public HttpDocument(URI uri, URI originalURI, int status, Date lastModifed, String contentType, long contentLength, byte content[]) {
+	public HttpDocument(URI uri, URI originalURI, int status, Date lastModified, String contentType, long contentLength, byte content[]) {
 		this.finalURI = uri;
 		this.originalURI = originalURI;
 		this.status = status;
-		this.lastModified = lastModifed;
+		this.lastModified = lastModified;
 		this.contentType = contentType;
 		this.contentLength = contentLength;
 		this.content = content;

@@ -3,6 +3,7 @@ package de.galmerio.webcrawler;
 import de.galmerio.document.DBDocManager;
 import de.galmerio.document.DBLogger;
 import de.galmerio.document.DocManagerImpl;
+import de.galmerio.utils.RegExpRule;
 
 import java.io.IOException;
 import java.sql.DriverManager;
@@ -205,7 +206,7 @@ public class Crawler {
 
       else if (option.equalsIgnoreCase("-noProxyDom")) {
         i++;
-        cs.addProxyRules(7, args[i], false, "noProxyDom");
+        cs.addProxyRules(RegExpRule.URL_DOMAIN, args[i], false, "noProxyDom");
       }
 
       else if (option.equalsIgnoreCase("-hostCredentials")) {
@@ -248,22 +249,22 @@ public class Crawler {
 
       else if (option.equalsIgnoreCase("-crawlDom")) {
         i++;
-        cs.addCrawlRules(7, args[i], true, "crawlDom");
+        cs.addCrawlRules(RegExpRule.URL_DOMAIN, args[i], true, "crawlDom");
       }
 
       else if (option.equalsIgnoreCase("-noCrawlDom")) {
         i++;
-        cs.addCrawlRules(7, args[i], false, "noCrawlDom");
+        cs.addCrawlRules(RegExpRule.URL_DOMAIN, args[i], false, "noCrawlDom");
       }
 
       else if (option.equalsIgnoreCase("-crawlExt")) {
         i++;
-        cs.addCrawlRules(5, args[i], true, "crawlExt");
+        cs.addCrawlRules(RegExpRule.URL_EXTENSION, args[i], true, "crawlExt");
       }
 
       else if (option.equalsIgnoreCase("-noCrawlExt")) {
         i++;
-        cs.addCrawlRules(5, args[i], false, "noCrawlExt");
+        cs.addCrawlRules(RegExpRule.URL_EXTENSION, args[i], false, "noCrawlExt");
       }
 
       else if (option.equalsIgnoreCase("-storeDest")) {
@@ -310,25 +311,25 @@ public class Crawler {
 
       else if (option.equalsIgnoreCase("-processExt")) {
         i++;
-        cs.addProcessingRules(5, args[i], true, "processExt");
+        cs.addProcessingRules(RegExpRule.URL_EXTENSION, args[i], true, "processExt");
       }
 
       else if (option.equalsIgnoreCase("-noProcessExt")) {
         i++;
-        cs.addProcessingRules(5, args[i], false, "noProcessExt");
+        cs.addProcessingRules(RegExpRule.URL_EXTENSION, args[i], false, "noProcessExt");
       }
 
       else if (option.equalsIgnoreCase("-contentExt")) {
         i++;
-        cs.addStoreContentRules(5, args[i], true, "contentExt");
+        cs.addStoreContentRules(RegExpRule.URL_EXTENSION, args[i], true, "contentExt");
       }
 
       else if (option.equalsIgnoreCase("-noContentExt")) {
         i++;
-        cs.addStoreContentRules(5, args[i], false, "noContentExt");
+        cs.addStoreContentRules(RegExpRule.URL_EXTENSION, args[i], false, "noContentExt");
         // Besides the settings, the list also goes to the static DBLogger, so it holds for the
         // whole process and not just this crawl.
-        DBLogger.setNoContentExtention(args[i]);
+        DBLogger.setNoContentExtension(args[i]);
       }else if (option.equalsIgnoreCase("-notIndexableContentTypes")) {
         i++;
         // This one is not kept in the settings at all. DBLogger reads it directly.
@@ -413,7 +414,7 @@ public class Crawler {
     rootLogger.setLevel(cs.logLevel);
 
     // 0 means logging into a file
-    if (cs.logDest == 0) {
+    if (cs.logDest == CrawlerSettings.LOG_DEST_FILE) {
       // Each call adds another appender to the root logger. Appenders added by earlier calls stay
       // attached.
       RollingFileAppender appender = new RollingFileAppender(new PatternLayout(cs.logPattern),cs.logFileName);
@@ -493,7 +494,7 @@ public class Crawler {
       // The Oracle driver above is registered even when results go to files.
       DocManagerImpl docManager = null;
       // 0 means storing into the database
-      if (cs.storageDestination == 0) {
+      if (cs.storageDestination == CrawlerSettings.DEST_DB) {
         // The connection details come from the -db option. The table number, path id and content
         // flag come from their own db options.
         docManager = new DBDocManager(

@@ -293,13 +293,11 @@ public class CrawlerSettings {
         }
         catch (Exception e)   // CONSIDER: ANY RegExpURIRuleSet.addRule() exception is a syntax error. (But use other exception...)
         {
-            CrawlerSettingsException cse = new CrawlerSettingsException(
+            throw new CrawlerSettingsException(
             new StringBuffer("Invalid \"").append(paramName)
                                            .append("\" command line parameter specified: ")
                                            .append(e.getMessage())  // CONSIDER: Or class name.
                                            .toString());
-
-            throw cse;
         }
     }
     

@@ -41,7 +41,7 @@ public class DBDocManagerTest {
 
     @After
     public void dropTable() throws Exception {
-        DBLogger.setNoContentExtention(null);
+        DBLogger.setNoContentExtension(null);
         DBLogger.setNoContentContentTypes(null);
         conn.close();
     }
@@ -67,7 +67,7 @@ public class DBDocManagerTest {
 
     @Test
     public void storesOneRowPerDocumentContentOnlyWhereAllowed() throws Exception {
-        DBLogger.setNoContentExtention("doc;PDF");
+        DBLogger.setNoContentExtension("doc;PDF");
         DBLogger.setNoContentContentTypes("image/gif");
         DBDocManager manager = new DBDocManager(URL, "ts", "ts", 1, 7, true);
         manager.setDocUrlRules(new RegExpURIRuleSet(new StringReader("deny path ^/nocontent/\n")));
