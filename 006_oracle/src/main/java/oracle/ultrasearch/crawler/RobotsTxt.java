@@ -137,8 +137,7 @@ public class RobotsTxt
         // holding this entry into the table.
         if (rr == null)
         {
-          RobotsRule frr = new RobotsRule(sdir, null, m_ignoreRobotsExclusion);
-          s_hostHashtable.put(host, frr);
+          s_hostHashtable.put(host, new RobotsRule(sdir, null, m_ignoreRobotsExclusion));
         }
         else
         {
@@ -149,8 +148,7 @@ public class RobotsTxt
       {
         if (rr == null)
         {
-          RobotsRule frr = new RobotsRule(null, sdir, m_ignoreRobotsExclusion);
-          s_hostHashtable.put(host, frr);
+          s_hostHashtable.put(host, new RobotsRule(null, sdir, m_ignoreRobotsExclusion));
         }
         else
         {

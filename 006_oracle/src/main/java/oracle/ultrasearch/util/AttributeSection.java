@@ -97,9 +97,7 @@ public class AttributeSection
         }
       }
       
-      String v_encattr = s_attrbuf.toString();
-      
-      return v_encattr;
+      return s_attrbuf.toString();
     }
     finally
     {

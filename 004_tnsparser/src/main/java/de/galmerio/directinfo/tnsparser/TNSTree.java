@@ -65,8 +65,7 @@ public class TNSTree {
     }
 
     public void addStubNode(String name, int type) {
-        TNSNode node = new TNSNode(name, type);
-        addStubNode(node);
+        addStubNode(new TNSNode(name, type));
     }
 
     public boolean containsEntry(String name) {
