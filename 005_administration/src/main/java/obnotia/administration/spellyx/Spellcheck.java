@@ -751,8 +751,8 @@ public class Spellcheck extends JDialog{
     	currentVerifiedString = currentString;
     }
 
-    public void setTargetTextComponents(JTextComponent[] textComponent) {
-		textComponentArray = textComponent;
+    public void setTargetTextComponents(JTextComponent[] textComponents) {
+		textComponentArray = textComponents;
     }
     
     /**
